@@ -1,0 +1,3 @@
+package dev.elrovel.core
+
+public enum class FaceToFacePage { SPLIT, MINE, THEIRS }

@@ -1,0 +1,15 @@
+package dev.elrovel.core
+
+import java.io.IOException
+
+/**
+ * 中继返回的错误。
+ *
+ * @param statusCode HTTP 状态码。
+ * @param code 中继 `error.code`。未知时为 null。
+ */
+class RelayException(
+  val statusCode: Int,
+  val code: String?,
+  message: String,
+) : IOException("relay $statusCode ${code ?: ""}: $message")
