@@ -1,6 +1,7 @@
 package dev.elrovel.core
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Every field has a default, so absent keys decode to empty values.
@@ -13,4 +14,10 @@ data class Entitlement(
     val chatUpstream: String = "",
     val workspaceEnabled: Boolean = false,
     val quota: QuotaInfo = QuotaInfo(),
+    val promptCardModel: String = "",
+    val chatDialect: String = "",
+    val tokenLimitKey: String = "",
+    /** ISO-8601 expiry of the invite code; null when it does not expire. */
+    val inviteCodeExpiresAt: String? = null,
+    val orgPolicy: JsonElement? = null,
 )

@@ -56,7 +56,7 @@ public data class OrgPolicy(
 
         /** A consumer with no profile: nothing is restricted. */
         public val ALLOW_EVERYTHING: OrgPolicy = OrgPolicy(
-            allowedCallTypes = CallTypeSelection.DISPLAY_ORDER,
+            allowedCallTypes = PromptScenario.entries,
             summaryExport = true,
             followUpEmail = true,
             followUpTemplates = true,
@@ -88,7 +88,7 @@ public data class OrgPolicy(
             val types = (o["allowedCallTypes"] as? JsonArray)
                 ?.mapNotNull { (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content }
                 ?.mapNotNull { name -> PromptScenario.entries.firstOrNull { it.wire == name } }
-                ?.let { CallTypeSelection.inDisplayOrder(it) }
+                ?.let { named -> PromptScenario.entries.filter { it in named } }
                 ?.takeIf { it.isNotEmpty() }
                 ?: base.allowedCallTypes
             val retention = (o["archiveRetentionDays"] as? JsonPrimitive)

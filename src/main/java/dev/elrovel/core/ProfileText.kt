@@ -31,6 +31,15 @@ object ProfileText {
         }
     }
 
+    /** [value] without the [WHITE_SPACE] code points at either end; inner text stays as it is. */
+    fun trimmed(value: String): String {
+        var start = 0
+        var end = value.length
+        while (start < end && value.codePointAt(start).isWhitespace()) start += Character.charCount(value.codePointAt(start))
+        while (end > start && value.codePointBefore(end).isWhitespace()) end -= Character.charCount(value.codePointBefore(end))
+        return value.substring(start, end)
+    }
+
     /** Unicode's complete White_Space property. */
     internal val WHITE_SPACE = listOf(
         0x09..0x0D, 0x20..0x20, 0x85..0x85, 0xA0..0xA0,

@@ -25,6 +25,9 @@ object StartFailureMessage {
       StartFailureKind.INVITE_CODE_INVALID ->
         if (zh) "这枚邀请码已失效 —— 请在设置里填写最新邮件里的邀请码。"
         else "This invite code is no longer valid — enter the newest one from your email in Settings."
+      StartFailureKind.INVITE_CODE_EXPIRED ->
+        if (zh) "这枚邀请码已过期 —— 请在设置里填写最新邮件里的邀请码。"
+        else "This invite code has expired — enter the newest one from your email in Settings."
       StartFailureKind.QUOTA_EXHAUSTED ->
         if (zh) "本月的转写额度已用完。换邀请码不会有帮助 —— 请联系我们。"
         else "This month's transcription quota is used up. A new invite code won't help — please contact us."

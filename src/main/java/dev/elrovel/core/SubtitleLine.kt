@@ -12,4 +12,8 @@ data class SubtitleLine(
   /** Source language of the utterance. */
   val sourceLanguage: String? = null,
   val startMs: Int? = null,
+  /** Absolute start time, when known; wins over [startMs]. */
+  val startEpochMs: Long? = null,
+  /** Local wall-clock time at which the line arrived. */
+  val arrivalEpochMs: Long? = null,
 )

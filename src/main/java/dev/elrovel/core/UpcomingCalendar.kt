@@ -311,7 +311,7 @@ object UpcomingCalendar {
     ): Person? {
         val normalizedName = ProfileText.normalized(name ?: "")
         val normalizedEmail =
-            CounterpartAnalyst.trimmed(email ?: "")
+            ProfileText.trimmed(email ?: "")
                 .map { if (it in 'A'..'Z') it + ('a' - 'A') else it }
                 .joinToString("")
         // An attendee with neither name nor email is dropped by mapNotNull; an organizer like that
@@ -329,7 +329,7 @@ object UpcomingCalendar {
         location: String?,
     ): String? {
         val candidates = mutableListOf<String>()
-        url?.let { candidates.add(CounterpartAnalyst.trimmed(it)) }
+        url?.let { candidates.add(ProfileText.trimmed(it)) }
         location?.let { LINK_IN_LOCATION.findAll(it).forEach { match -> candidates.add(match.value) } }
         return candidates
             .asSequence()

@@ -93,7 +93,7 @@ class UpstreamDriftHealer {
         val newRouting: PromptCardModel.ChatRouting? = try {
             // fetchEntitlement runs outside the lock, so a slow fetch does not block other threads
             // from reading healCount or isHealing.
-            PromptCardModel.resolve(fetchEntitlement()).routing
+            fetchEntitlement()?.let { PromptCardModel.resolve(it).routing }
         } catch (_: Throwable) {
             // 重取自身崩：按 did-not-rebuild 收尾，不向调用方抛出。
             null

@@ -260,7 +260,7 @@ object SummaryVersions {
     fun label(version: Version, language: AppLanguage, nowEpochMs: Long = System.currentTimeMillis(), zone: ZoneId = ZoneId.systemDefault()): String {
         val parts = listOfNotNull(
             version.record?.format?.title?.get(language),
-            version.record?.language?.let { code -> nameIn(code, language) },
+            version.record?.language?.let { code -> code.nameIn(language) },
             version.generatedAtEpochMs?.let { timeText(it, nowEpochMs, zone) },
         )
         return parts.joinToString(" · ").ifEmpty { version.markdownFile.name }
