@@ -4,10 +4,10 @@ package dev.elrovel.core
  * Interface language of the app, with the value used for it on the wire.
  */
 enum class AppLanguage(val wire: String) {
-    ZH(""), EN("");
+    ZH("zh"), EN("en");
 
     val nativeName: String get() = when (this) {
-        ZH -> ""
+        ZH -> "中文"
         EN -> "English"
     }
 
@@ -19,6 +19,6 @@ enum class AppLanguage(val wire: String) {
          * the tag matches the Chinese prefix, English for everything else.
          */
         fun suggested(preferred: String?): AppLanguage =
-            if (preferred?.lowercase()?.startsWith("") == true) ZH else EN
+            if (preferred?.lowercase()?.startsWith("zh") == true) ZH else EN
     }
 }
