@@ -7,6 +7,7 @@ public final class R {
         private drawable() {}
 
         public static int ic_launcher_background = 2130968582;
+        public static int wordmark = 2130968583;
     }
 
     public static final class mipmap {
