@@ -1,0 +1,1 @@
+../../../../../src/main/java/dev/elrovel/android/R.java
