@@ -116,7 +116,7 @@ fun FaceToFaceScreen(
 
 /** Row of page indicator dots; the selected one is drawn brighter. */
 @Composable
-internal fun PageDots(selected: Int, count: Int) {
+private fun PageDots(selected: Int, count: Int) {
     Row(
         Modifier
             .fillMaxWidth()

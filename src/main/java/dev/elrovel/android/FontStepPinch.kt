@@ -5,7 +5,6 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.consume
 import androidx.compose.ui.input.pointer.pointerInput
 
 /**
@@ -32,7 +31,7 @@ fun Modifier.fontStepPinch(step: Int, onStep: (Int) -> Unit): Modifier {
                     val pinch = event.calculateZoom()
                     // Skip zero, NaN or infinite factors; one would poison the running product.
                     if (pinch > 0f && !pinch.isInfinite() && !pinch.isNaN()) zoom *= pinch
-                    val next = dev.elrovel.core.MeetingLayout.fontStepFrom(zoom, base)
+                    val next = dev.elrovel.core.MeetingLayout.fontStepFrom(zoom.toDouble(), base)
                     if (next != current.value) latestOnStep.value(next)
                     event.changes.forEach { it.consume() }
                 }

@@ -33,16 +33,16 @@ fun LanguageGate(suggested: AppLanguage, onPick: (AppLanguage) -> Unit) {
     ) {
         // Every line is shown in both Chinese and English.
         Text("选择界面语言", fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
-        Text("Choose your language", color = MoqiSecondary, fontSize = 16.sp)
+        Text("Choose your language", color = moqiSecondary, fontSize = 16.sp)
         Spacer(Modifier.height(10.dp))
         Text(
             "它同时决定线上会议把听到的话翻译成哪种语言。",
-            color = MoqiSecondary,
+            color = moqiSecondary,
             fontSize = 13.sp,
         )
         Text(
             "It also sets the language everything you hear gets translated into during an online meeting.",
-            color = MoqiSecondary,
+            color = moqiSecondary,
             fontSize = 13.sp,
         )
         Spacer(Modifier.height(24.dp))
@@ -81,12 +81,12 @@ fun LanguageGate(suggested: AppLanguage, onPick: (AppLanguage) -> Unit) {
         Spacer(Modifier.height(12.dp))
         Text(
             "之后可以在「设置」里改。",
-            color = MoqiTertiary,
+            color = moqiTertiary,
             fontSize = 12.sp,
         )
         Text(
             "You can change this later in Settings.",
-            color = MoqiTertiary,
+            color = moqiTertiary,
             fontSize = 12.sp,
         )
     }

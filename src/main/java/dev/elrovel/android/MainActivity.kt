@@ -1,12 +1,16 @@
 package dev.elrovel.android
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,6 +39,7 @@ import dev.elrovel.core.ConsentGate
 import dev.elrovel.core.GateChain
 import dev.elrovel.core.GateStep
 import dev.elrovel.core.InviteCodeValidator
+import dev.elrovel.core.InviteDeepLink
 import dev.elrovel.core.MeetingMaterials
 import dev.elrovel.core.MeetingMode
 import dev.elrovel.core.PromptCardParseException
@@ -62,6 +67,22 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.delay
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
+/** The app's one Activity; an invite link that opens or reaches it fills the invite field. */
+class MainActivity : ComponentActivity() {
+    private val pendingInviteCode = mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        pendingInviteCode.value = InviteDeepLink.codeFrom(intent?.dataString)
+        setContent { MoqiTheme { Root(pendingInviteCode) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        pendingInviteCode.value = InviteDeepLink.codeFrom(intent.dataString)
+    }
+}
+
 // 请求卡片时带上的最近定型句条数
 private const val TRANSCRIPT_WINDOW_SEGMENTS = 40
 
@@ -75,7 +96,7 @@ fun Root(pendingInviteCode: MutableState<String?> = mutableStateOf(null)) {
     val inviteStore = remember { InviteCodeStore(context) }
     val config = remember { AppConfig.load(context) }
     var savedInvite by remember { mutableStateOf(inviteStore.load()) }
-    var consentGiven by remember { mutableStateOf(gate.isConsentGiven) }
+    var consentGiven by remember { mutableStateOf(gate.isConsentGiven()) }
     // Declining is kept only in memory. Nothing is written, and "重新查看" returns to the consent
     // screen.
     var consentDeclined by remember { mutableStateOf(false) }
@@ -150,18 +171,18 @@ fun Root(pendingInviteCode: MutableState<String?> = mutableStateOf(null)) {
                 var fontStep by remember { mutableStateOf(layoutStore.load().fontStep) }
                 SettingsScreen(
                     language = language,
-                    onSelectLanguage = { picked ->
+                    onLanguage = { picked ->
                         prefs.uiLanguage = picked
                         langChoice = picked
                     },
-                    onClose = { showSettings = false },
-                    fontStep = fontStep,
-                    onFontStepChange = { step ->
+                    onDone = { showSettings = false },
+                    fontSize = fontStep,
+                    onFontSize = { step ->
                         layoutStore.update { it.copy(fontStep = step) }
                         fontStep = step
                     },
-                    inviteDisplay = inviteStore.masked(),
-                    onForgetInvite = {
+                    inviteCode = inviteStore.masked(),
+                    onClearInvite = {
                         inviteStore.clear()
                         savedInvite = null
                         showSettings = false
@@ -298,7 +319,7 @@ private fun MeetingScreen(
         // run, using their own fed counters.
         for (i in calibrationFedCount until finals.size) {
             val line = finals[i]
-            calibration.ingest(line.speaker, line.text.length, line.startMs ?: 0)
+            calibration.ingest(line.speaker, line.text.length, (line.startMs ?: 0).toLong())
         }
         calibrationFedCount = finals.size
         if (calibration.selfSpeaker == null && finals.isNotEmpty()) {
@@ -513,7 +534,7 @@ private fun MeetingScreen(
                     val id = "seg-$index"
                     if (loggedSegmentIds.add(id)) {
                         store.append(
-                            SessionLogEvent.FinalSegment(id, now, line.startMs ?: 0, line.speaker, null, line.text),
+                            SessionLogEvent.FinalSegment(id, now, (line.startMs ?: 0).toLong(), line.speaker, null, line.text),
                             now,
                         )
                     }

@@ -1,5 +1,6 @@
 package dev.elrovel.android
 
+import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.os.CancellationSignal
@@ -193,3 +194,6 @@ class MeetingArchiveDocumentsProvider : DocumentsProvider() {
         }
     }
 }
+
+/** The on-device meeting archive: one folder per meeting under the app's files dir. */
+fun archiveRoot(context: Context): File = File(context.filesDir, MeetingArchiveDocumentsProvider.ROOT_ID)

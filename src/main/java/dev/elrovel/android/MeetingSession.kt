@@ -64,7 +64,7 @@ class MeetingSession(
 
     private val assembler = TranscriptAssembler()
     val finalized: List<SubtitleLine> get() = assembler.finalized
-    val draft: SubtitleLine get() = assembler.draft
+    val draft: SubtitleLine? get() = assembler.draft
 
     /** Fired from the receive thread on every received message. */
     var onTranscriptChanged: (() -> Unit)? = null
@@ -120,8 +120,8 @@ class MeetingSession(
         client.start(
             SonioxSessionConfig(
                 apiKey = ephemeral.apiKey,
-                translationMode = route,
-                enableLanguageIdentification = true,
+                mode = route,
+                enableSpeakerDiarization = true,
             ),
         )
         stream = client
@@ -226,8 +226,8 @@ class MeetingSession(
                     client.start(
                         SonioxSessionConfig(
                             apiKey = ephemeral.apiKey,
-                            translationMode = route,
-                            enableLanguageIdentification = true,
+                            mode = route,
+                            enableSpeakerDiarization = true,
                         ),
                     )
                     // Same monitor as stop(), stopQuietly and feedSwitchDetector, so stop() cannot
@@ -331,10 +331,10 @@ class MeetingSession(
             val line = fired[index]
             fedFinalCount++
             val lang = detector.observe(
-                utteranceId = "$index",
+                id = "$index",
                 language = line.sourceLanguage,
                 isFinal = line.isFinal,
-                activeRoute = route,
+                mode = route,
             ) ?: continue
             val next = PeerLanguageSwitchDetector.nextRoute(route, lang)
             if (next == null) continue // no route for this language

@@ -91,8 +91,8 @@ fun OnlineMeetingScreen(
                 // Taps in the transcript only record the speaker in pendingSpeaker; onAssignSelf
                 // and onClearSelf run from the dialog's confirm button.
                 SplitPane(
-                    fractionValue = layout.splitFraction.toFloat(),
-                    onFractionChange = { frac -> onLayout { it.copy(splitFraction = frac.toDouble()) } },
+                    fractionValue = layout.promptFraction.toFloat(),
+                    onFractionChange = { frac -> onLayout { it.copy(promptFraction = frac.toDouble()) } },
                     totalPx = totalPx,
                     calibrated = calibrated,
                     calibration = calibration,
@@ -289,10 +289,10 @@ private fun MergedTranscript(
             // Tapping a line offers to assign (or clear) its speaker as the local one.
             val isSelf = calibration.isRemote(line.speaker) == false
             // The whole row is the tap target, and it fires for self lines too.
-            Column(Modifier.fillMaxWidth().clickable { onAssignSelf(line.speaker) }) {
+            Column(Modifier.fillMaxWidth().clickable { line.speaker?.let(onAssignSelf) }) {
                 Text(
                     if (isSelf) (if (language == AppLanguage.ZH) "我" else "Me")
-                    else SpeakerPalette.label(line.speaker, language.wire),
+                    else SpeakerPalette.label(line.speaker.orEmpty(), language.wire),
                     color = moqiSecondary, fontSize = 12.sp,
                 )
                 Text(line.text, fontSize = 16.sp)
@@ -344,7 +344,7 @@ private fun SplitPane(
                     // calls persist, so the parent sees one update per gesture, not one per move.
                     detectDragGestures(
                         onDrag = { change, drag ->
-                            fractionState.value = MeetingLayout.dragged(fractionState.value, drag.y, totalPx).toFloat()
+                            fractionState.value = MeetingLayout.dragged(fractionState.value.toDouble(), drag.y.toDouble(), totalPx.toDouble()).toFloat()
                         },
                         onDragEnd = { persist.value(fractionState.value) },
                     )

@@ -27,8 +27,8 @@ private val MoqiDark = darkColorScheme(
 /**
  * Same value as onSurfaceVariant in the scheme.
  */
-val MoqiSecondary = Color(0xFF9AA3B2)
-val MoqiTertiary = Color(0xFF6B7280)
+val moqiSecondary = Color(0xFF9AA3B2)
+val moqiTertiary = Color(0xFF6B7280)
 
 @Composable
 fun MoqiTheme(content: @Composable () -> Unit) {

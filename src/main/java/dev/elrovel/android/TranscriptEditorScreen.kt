@@ -206,7 +206,7 @@ fun TranscriptEditorScreen(
                         }
                     },
                     modifier = Modifier.testTag(TRANSCRIPT_RESTORE_CONFIRM_TAG),
-                ) { Text(OnboardingCopy.transcriptRestore[language]) }
+                ) { Text(OnboardingCopy.transcriptRestoreOriginal[language]) }
             },
             dismissButton = {
                 TextButton(
@@ -229,7 +229,7 @@ fun TranscriptEditorScreen(
             TextButton(
                 onClick = {
                     confirmDiscard.value = false
-                    runWrite(false, { TranscriptEditorModel.discardOriginal(folder) }) { discarded ->
+                    runWrite(false, { TranscriptEditorModel.discard(folder) }) { discarded ->
                         if (discarded) {
                             // Hiding the kept-original row also removes its restore and discard
                             // buttons.
@@ -242,7 +242,7 @@ fun TranscriptEditorScreen(
                     }
                 },
                 modifier = Modifier.testTag(TRANSCRIPT_DISCARD_CONFIRM_TAG),
-            ) { Text(OnboardingCopy.transcriptDiscard[language]) }
+            ) { Text(OnboardingCopy.transcriptDiscardOriginal[language]) }
         },
         dismissButton = {
             TextButton(
@@ -327,12 +327,12 @@ fun TranscriptEditorScreen(
                             onClick = { confirmRestore.value = true },
                             modifier = Modifier.testTag(TRANSCRIPT_RESTORE_TAG),
                             enabled = !busy.value,
-                        ) { Text(OnboardingCopy.transcriptRestore[language]) }
+                        ) { Text(OnboardingCopy.transcriptRestoreOriginal[language]) }
                         TextButton(
                             onClick = { confirmDiscard.value = true },
                             modifier = Modifier.testTag(TRANSCRIPT_DISCARD_TAG),
                             enabled = !busy.value,
-                        ) { Text(OnboardingCopy.transcriptDiscard[language]) }
+                        ) { Text(OnboardingCopy.transcriptDiscardOriginal[language]) }
                     }
                 }
                 itemsIndexed(

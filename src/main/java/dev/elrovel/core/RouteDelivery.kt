@@ -12,11 +12,12 @@ internal class RouteDelivery(private val listener: (InputRoute) -> Unit) {
     private val lock = Any()
     private var closed = false
 
-    fun deliver(read: () -> InputRoute) {
+    fun deliver(read: () -> InputRoute?) {
         synchronized(lock) {
             // The value is read inside the lock, so read and emit form one step. A delivery that
             // starts later cannot emit an older value.
-            if (!closed) listener(read())
+            // An unknown route (null) is not delivered.
+            if (!closed) read()?.let(listener)
         }
     }
 
