@@ -89,7 +89,7 @@ object AutoTriggerNoiseFilter {
 
         return sentences.all { sentence ->
             val normalized = normalize(sentence)
-            val words = normalized.split(*charArrayOf())
+            val words = normalized.split(*charArrayOf(' ', '\t'))
                 .map { word -> word.trim { !it.isLetterOrDigit() } }
                 .filter { it.isNotEmpty() }
             val leadWord = words.firstOrNull() ?: return@all false
@@ -105,7 +105,7 @@ object AutoTriggerNoiseFilter {
     fun normalize(text: String): String =
         text.lowercase().trim { !it.isLetterOrDigit() }
 
-    private val SENTENCE_SEPARATORS = charArrayOf()
+    private val SENTENCE_SEPARATORS = charArrayOf('.', '!', '?', ';', '\n', '。', '！', '？', '；', '，', '、')
 
     const val BACKCHANNEL_MAX_WORDS_PER_SENTENCE = 4
 
@@ -142,7 +142,7 @@ object AutoTriggerNoiseFilter {
      * Used during backchannel detection.
      */
     val ACKNOWLEDGEMENT_LEAD_WORDS: Set<String> by lazy {
-        ACKNOWLEDGEMENT_PHRASES.mapNotNull { it.split(*charArrayOf()).firstOrNull() }.toSet() +
+        ACKNOWLEDGEMENT_PHRASES.mapNotNull { it.split(*charArrayOf(' ', '\t')).firstOrNull() }.toSet() +
             wordSets.getValue("lead_word_extras").toSet()
     }
 
