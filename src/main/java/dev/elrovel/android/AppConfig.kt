@@ -1,6 +1,7 @@
 package dev.elrovel.android
 
 import android.content.Context
+import dev.elrovel.core.SonioxSessionConfig
 import java.io.File
 import org.json.JSONObject
 
@@ -11,6 +12,9 @@ data class AppConfig(
     val relayBaseUrl: String,
     val subscriptionToken: String,
 ) {
+    /** Where the servers are; read from the same file whether or not it holds a token. */
+    data class Servers(val relayBaseUrl: String, val backupRelayBaseUrl: String?, val sttEndpoint: String)
+
     companion object {
         /** The private file the config is read from. */
         fun devFile(context: Context): File = File(context.filesDir, "dev.json")
@@ -35,6 +39,17 @@ data class AppConfig(
                     ?: "https://relay.example"
                 AppConfig(relayBaseUrl, token)
             }.getOrNull()
+        }
+
+        /** Each missing or blank key, and a malformed file, keeps the shipped address. */
+        fun servers(context: Context): Servers {
+            val json = runCatching { JSONObject(devFile(context).readText()) }.getOrNull()
+            fun setting(key: String) = json?.optString(key)?.takeIf { it.isNotBlank() }
+            return Servers(
+                setting("relayBaseUrl") ?: "https://relay.example",
+                setting("backupRelayBaseUrl") ?: "https://fallback.example",
+                setting("sttEndpoint") ?: SonioxSessionConfig.STREAMING_ENDPOINT,
+            )
         }
     }
 }

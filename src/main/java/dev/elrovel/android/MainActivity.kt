@@ -95,6 +95,7 @@ fun Root(pendingInviteCode: MutableState<String?> = mutableStateOf(null)) {
     var langChoice by remember { mutableStateOf(prefs.uiLanguage) }
     val inviteStore = remember { InviteCodeStore(context) }
     val config = remember { AppConfig.load(context) }
+    val servers = remember { AppConfig.servers(context) }
     var savedInvite by remember { mutableStateOf(inviteStore.load()) }
     var consentGiven by remember { mutableStateOf(gate.isConsentGiven()) }
     // Declining is kept only in memory. Nothing is written, and "重新查看" returns to the consent
@@ -136,7 +137,7 @@ fun Root(pendingInviteCode: MutableState<String?> = mutableStateOf(null)) {
             language,
             inviteError.value,
             pendingInviteCode.value,
-            { code -> InviteCodeValidator(config?.relayBaseUrl ?: "https://relay.example").validate(code) },
+            { code -> InviteCodeValidator(servers.relayBaseUrl).validate(code) },
             { code ->
                 // 写盘成功才放行
                 if (inviteStore.save(code)) savedInvite = inviteStore.load()
@@ -234,7 +235,9 @@ fun Root(pendingInviteCode: MutableState<String?> = mutableStateOf(null)) {
                     inviteError.value = message
                 },
                 relayToken = relayToken ?: "",
-                relayBaseUrl = config?.relayBaseUrl ?: "https://relay.example",
+                relayBaseUrl = servers.relayBaseUrl,
+                backupRelayBaseUrl = servers.backupRelayBaseUrl,
+                sttEndpoint = servers.sttEndpoint,
                 sessionLogEnabled = prefs.sessionLogEnabled,
                 language = language,
                 mode = mode,
@@ -255,6 +258,8 @@ private fun MeetingScreen(
     onInviteExpired: (String) -> Unit,
     relayToken: String,
     relayBaseUrl: String,
+    backupRelayBaseUrl: String?,
+    sttEndpoint: String,
     sessionLogEnabled: Boolean,
     language: AppLanguage,
     mode: MeetingMode,
@@ -508,7 +513,7 @@ private fun MeetingScreen(
             ),
             System.currentTimeMillis(),
         )
-        val newSession = MeetingSession(relayBaseUrl, relayToken, mode.translationRoute(language, peerLanguage))
+        val newSession = MeetingSession(relayBaseUrl, relayToken, mode.translationRoute(language, peerLanguage), backupRelayBaseUrl, sttEndpoint)
         newSession.onEndpointSwitched = { endpoint ->
             val backToPrimary = endpoint == relayBaseUrl
             banner = if (language == AppLanguage.ZH) {

@@ -34,13 +34,15 @@ class MeetingSession(
     private val subscriptionToken: String,
     /** Initial translation route; a detected peer language switch may replace it. */
     route: dev.elrovel.core.SonioxTranslationMode,
+    backupRelayBaseUrl: String?,
+    private val sttEndpoint: String,
 ) {
     /** Read by the connect and reconnect paths and replaced from a background
      *  thread on a language switch, hence `@Volatile`. */
     @Volatile
     private var route: SonioxTranslationMode = route
     private val detector = PeerLanguageSwitchDetector()
-    private val endpoints = EndpointFailoverState(relayBaseUrl)
+    private val endpoints = EndpointFailoverState(relayBaseUrl, backupRelayBaseUrl)
     private val running = AtomicBoolean(false)
     /** Every capture/receive loop is bound to one generation; a reconnect bumps
      *  it so stale loops exit instead of tearing down the newer session. */
@@ -116,7 +118,7 @@ class MeetingSession(
         val ephemeral = RelayClient(endpoint.toHttpUrl(), subscriptionToken)
             .mintSttKey(SttTrack.LOCAL)
 
-        val client = SonioxStreamClient()
+        val client = SonioxStreamClient(sttEndpoint)
         client.start(
             SonioxSessionConfig(
                 apiKey = ephemeral.apiKey,
@@ -222,7 +224,7 @@ class MeetingSession(
                     if (!running.get()) return@thread
                     val ephemeral = RelayClient(endpoints.current.toHttpUrl(), subscriptionToken)
                         .mintSttKey(SttTrack.LOCAL)
-                    val client = SonioxStreamClient()
+                    val client = SonioxStreamClient(sttEndpoint)
                     client.start(
                         SonioxSessionConfig(
                             apiKey = ephemeral.apiKey,
