@@ -116,7 +116,7 @@ fun FaceToFaceScreen(
 
 /** Row of page indicator dots; the selected one is drawn brighter. */
 @Composable
-private fun PageDots(selected: Int, count: Int) {
+internal fun FaceToFacePageDots(selected: Int, count: Int) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -62,15 +62,15 @@ internal fun FaceToFaceScreenContent(
             state = pagerState,
             modifier = Modifier.weight(1f),
         ) {
-            FaceToFacePagerContent(
+            FaceToFacePageContent(
                 sideBySide, language, lines, draftText, peerLanguage, topLang, bottomLang,
-            )
+            )(this, it)
         }
         // Dots follow currentPage, which changes mid-swipe, while the layout stores only the
         // settled page.
-        PageDots(
+        FaceToFacePageDots(
             selected = pagerState.currentPage,
-            total = FaceToFacePage.entries.size,
+            count = FaceToFacePage.entries.size,
         )
     }
 }
