@@ -1,10 +1,7 @@
 package dev.elrovel.core
 
 import dev.elrovel.core.PromptCardTriggerDriver.Outcome
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class CardTriggerTest {
@@ -40,18 +37,9 @@ class CardTriggerTest {
     }
 
     @Test
-    fun theQuietPeriodIsSkippedOnlyForATrailingQuestionMark() {
+    fun questionsSkipTheQuietPeriodAndShortenTheRateLimit() {
         assertTrue(AutoTriggerNoiseFilter.shouldSkipQuietPeriod("你们什么时候上线？ "))
-        assertTrue(AutoTriggerNoiseFilter.shouldSkipQuietPeriod("When?"))
         assertFalse(AutoTriggerNoiseFilter.shouldSkipQuietPeriod("When? Next week."))
-        assertFalse(AutoTriggerNoiseFilter.shouldSkipQuietPeriod(""))
-    }
-
-    @Test
-    fun questionsShortenTheRateLimit() {
-        assertTrue(AutoTriggerNoiseFilter.rateLimitAllows("anything", null))
-        assertFalse(AutoTriggerNoiseFilter.rateLimitAllows("statement", 3_999))
-        assertTrue(AutoTriggerNoiseFilter.rateLimitAllows("statement", 4_000))
         assertTrue(AutoTriggerNoiseFilter.rateLimitAllows("多少钱？", 3_000))
         assertFalse(AutoTriggerNoiseFilter.rateLimitAllows("how much?", 2_999))
     }

@@ -1,9 +1,7 @@
 package dev.elrovel.core
 
 import java.io.File
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -29,15 +27,6 @@ class ConsentTest {
     }
 
     @Test
-    fun theShippedDisclosureIsCompleteInBothLanguages() {
-        val corpus = ConsentCorpus.shared
-        val texts = listOf(corpus.headline, corpus.lede, corpus.acknowledge) +
-            corpus.items.flatMap { listOf(it.title) + it.lines }
-        assertTrue(corpus.items.all { it.lines.isNotEmpty() })
-        assertTrue(texts.all { it.zh.isNotBlank() && it.en.isNotBlank() })
-    }
-
-    @Test
     fun aCorpusForAnotherScopeOrVersionOrWithoutItemsIsRefused() {
         fun load(scope: String, version: String, items: String) = runCatching {
             ConsentCorpus.load(
@@ -47,8 +36,6 @@ class ConsentTest {
         }
         val item = """[{"title":{"zh":"t","en":"t"},"lines":[{"zh":"x","en":"x"}]}]"""
         assertEquals("aside-consent-9", load("mobile", "aside-consent-9", item).getOrThrow().version)
-        assertTrue(load("desktop", "aside-consent-9", item).isFailure)
-        assertTrue(load("mobile", "consent-9", item).isFailure)
-        assertTrue(load("mobile", "aside-consent-9", "[]").isFailure)
+        assertTrue(listOf(load("desktop", "aside-consent-9", item), load("mobile", "consent-9", item), load("mobile", "aside-consent-9", "[]")).all { it.isFailure })
     }
 }

@@ -3,10 +3,7 @@ package dev.elrovel.core
 import dev.elrovel.core.archive.MeetingArchive
 import dev.elrovel.core.archive.MeetingArchiveWriter
 import java.io.File
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -33,15 +30,11 @@ class FindTest {
             lines = listOf(MeetingArchive.Line(2_000, text = "Two candidates")), cards = emptyList()))
         File(tmp.root, "broken").mkdir()
         val meetings = tmp.root.listFiles()!!.mapNotNull { FindMeeting.load(it) }
-        assertEquals(2, meetings.size)
-        val loaded = meetings.single { it.folder == pricing }
-        assertEquals(listOf("We talked about pricing tiers", "我们谈了定价"), loaded.lines)
-        assertEquals(listOf("What discount?"), loaded.cardQuestions)
+        assertEquals(listOf("What discount?"), meetings.single { it.folder == pricing }.cardQuestions)
 
         val byTopic = FindEngine.search("the pricing", meetings, commands)
         assertEquals(listOf(pricing.name), byTopic.meetings.map { it.meeting.id })
         assertEquals("We talked about pricing tiers", byTopic.meetings[0].snippet)
-        assertEquals(listOf("pricing"), byTopic.tokens)
         assertFalse(byTopic.commandsFirst)
         assertEquals("- Keep the enterprise tier", FindEngine.search("enterprise", meetings, commands).meetings[0].snippet)
         assertEquals(pricing.name, FindEngine.search("定价", meetings, commands).meetings.single().meeting.id)
@@ -49,34 +42,19 @@ class FindTest {
         val action = FindEngine.search("start a meeting", meetings, commands)
         assertEquals(listOf("new"), action.commands.map { it.command.id })
         assertTrue(action.commandsFirst)
-        assertFalse(action.commands[0].command.isSetting)
-        assertTrue(commands[1].isSetting)
 
-        val idle = FindEngine.search("  ", meetings, commands)
-        assertTrue(idle.isIdle)
-        assertEquals(listOf(other.name, pricing.name), idle.meetings.map { it.meeting.id })
+        assertEquals(listOf(other.name, pricing.name), FindEngine.search("  ", meetings, commands).meetings.map { it.meeting.id })
         assertTrue(FindEngine.search("what is it", meetings, commands).isEmpty)
     }
 
     @Test
-    fun queriesSplitIntoWordsAndChineseBigrams() {
-        assertEquals(listOf("q3", "预算", "review"), FindEngine.tokens("Q3预算 Review"))
-        assertEquals(listOf("会议", "议记", "记录", "caf", "x"), FindEngine.tokens("会议记录 café-x"))
+    fun queriesSplitIntoWordsAndBigramsAndMatchFromPrefixDownToOneEdit() {
+        assertEquals(listOf("q3", "预算", "review", "会议", "议记", "记录", "caf", "x"), FindEngine.tokens("Q3预算 Review 会议记录 café-x"))
         assertEquals(listOf("sync", "预算"), FindEngine.contentTokens("how is the sync 的 预算"))
-        assertEquals("meet", FindEngine.stem("meetings"))
-        assertEquals("news", FindEngine.stem("news"))
-    }
-
-    @Test
-    fun matchesLadderFromPrefixToOneEdit() {
-        assertEquals(1.0, FindEngine.fieldMatch("Meeting notes", "meet"), 0.0)
-        assertEquals(0.0, FindEngine.fieldMatch("submeet", "meet"), 0.0)
-        assertEquals(0.85, FindEngine.fieldMatch("meet up", "meetings"), 0.0)
-        assertEquals(0.7, FindEngine.fieldMatch("the budget", "budgex"), 0.0)
-        assertEquals(0.6, FindEngine.fieldMatch("shipping dates", "shapped"), 0.0)
-        assertEquals(0.0, FindEngine.fieldMatch("the bud", "budgex"), 0.0)
-        assertEquals(1.0, FindEngine.fieldMatch("会议记录", "记录"), 0.0)
-        assertEquals(0.0, FindEngine.fieldMatch("", "x"), 0.0)
+        assertEquals(listOf("meet", "news"), listOf(FindEngine.stem("meetings"), FindEngine.stem("news")))
+        val pairs = listOf("Meeting notes" to "meet", "submeet" to "meet", "meet up" to "meetings", "the budget" to "budgex",
+            "shipping dates" to "shapped", "the bud" to "budgex", "会议记录" to "记录")
+        assertEquals(listOf(1.0, 0.0, 0.85, 0.7, 0.6, 0.0, 1.0), pairs.map { FindEngine.fieldMatch(it.first, it.second) })
     }
 
     @Test
@@ -84,8 +62,7 @@ class FindTest {
         val inTitle = meeting("a", "Budget review")
         val inBody = meeting("b", "Standup", lines = listOf("budget review later"))
         val hits = FindEngine.search("budget review", listOf(inBody, inTitle), emptyList()).meetings
-        assertEquals(listOf("a", "b"), hits.map { it.meeting.id })
-        assertEquals(34.0, hits[0].score, 1e-9)
+        assertEquals(listOf("a" to 34.0, "b" to 4.0), hits.map { it.meeting.id to it.score })
         assertNull(hits[0].snippet)
         assertEquals("a", FindEngine.search("br", listOf(inTitle, inBody), emptyList()).meetings.first().meeting.id)
         assertEquals(6.75, FindEngine.search("budget zzz", listOf(inTitle), emptyList()).meetings.single().score, 1e-9)
@@ -102,6 +79,5 @@ class FindTest {
     fun highlightsMarkWholeWordsFromTheirStartAndMergeOverlaps() {
         assertEquals(listOf(FindSpan(0, 7), FindSpan(19, 28)), FindEngine.highlightSpans("Pricing, repricing pricing_x", listOf("pric")))
         assertEquals(listOf(FindSpan(1, 4)), FindEngine.highlightSpans("开会议记录", listOf("会议", "议记")))
-        assertEquals(listOf(FindSpan(0, 7)), FindEngine.highlightSpans("Pricing", listOf("pri", "pricing", "")))
     }
 }

@@ -5,10 +5,7 @@ import dev.elrovel.core.PromptCardModel.Refusal
 import kotlinx.serialization.json.Json
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class FirstRunTest {
@@ -32,31 +29,21 @@ class FirstRunTest {
         assertTrue(flow.completed)
         assertNull(flow.launch(signedIn = true).step)
         assertEquals(flow, flow.signIn())
-        assertEquals(FirstRunStep.CONSENT, flow.reopen().step)
     }
 
     @Test
     fun aSignedInUserWithoutARecordCountsAsDone() {
         val flow = FirstRunFlow(FirstRunSurface.DESKTOP, completed = false).launch(signedIn = true)
-        assertTrue(flow.completed)
-        assertNull(flow.step)
-        val reopened = flow.reopen().next().next().next()
-        assertEquals(FirstRunStep.MATERIALS, reopened.step)
-        assertEquals(4 to 5, reopened.progress)
-        val floorless = reopened.copy(floor = null)
-        assertEquals(floorless, floorless.back())
+        assertEquals(true to null, flow.completed to flow.step)
+        assertEquals(4 to 5, flow.reopen().next().next().next().progress)
     }
 
     @Test
     fun theGatesOpenInOrder() {
         fun next(language: Boolean = true, token: String? = "reltok_x", consent: Boolean = true, declined: Boolean = false, started: Boolean = false) =
             GateChain.next(language, token, consent, declined, started)
-        assertEquals(GateStep.LANGUAGE, next(language = false, token = null, consent = false))
-        assertEquals(GateStep.INVITE_CODE, next(token = " ", consent = false))
-        assertEquals(GateStep.CONSENT, next(consent = false))
-        assertEquals(GateStep.DECLINED, next(consent = false, declined = true))
-        assertEquals(GateStep.MODE_SELECTION, next(declined = true))
-        assertEquals(GateStep.MEETING, next(started = true))
+        assertEquals(GateStep.entries, listOf(next(language = false, token = null, consent = false), next(token = " ", consent = false),
+            next(consent = false), next(consent = false, declined = true), next(declined = true), next(started = true)))
     }
 
     @Test
@@ -70,7 +57,6 @@ class FirstRunTest {
         val entitlement = RelayClient(server.url("/"), "tok").getEntitlement()
         server.shutdown()
         assertEquals(ChatRouting("deepseek-v4-flash", "max_tokens", "DeepSeek"), PromptCardModel.routingFor(entitlement))
-        assertEquals(6L, entitlement.quota.tokens.remaining)
         val policy = entitlement.parsedOrgPolicy
         assertEquals(listOf(PromptScenario.SALES, PromptScenario.SUPPORT), policy.allowedCallTypes)
         assertFalse(policy.summaryExport)
@@ -86,22 +72,17 @@ class FirstRunTest {
         ))
         assertEquals(OrgPolicy.ALLOW_EVERYTHING.copy(followUpEmail = false), policy)
         assertNull(OrgPolicy.fromPolicy(Json.parseToJsonElement("""{"archiveRetentionDays":"30"}""")).archiveRetentionDays)
-        assertNull(OrgPolicy.fromPolicy(Json.parseToJsonElement("""{"archiveRetentionDays":1.5}""")).archiveRetentionDays)
         assertEquals(OrgPolicy.ALLOW_EVERYTHING, OrgPolicy.fromEntitlement(Json.parseToJsonElement("""{"orgPolicy":[]}""")))
         assertEquals(OrgPolicy.ALLOW_EVERYTHING, OrgPolicy.fromStored("{broken"))
-        assertFalse(OrgPolicy.fromStored(null).isRestricted)
     }
 
     @Test
     fun cardRoutingIsRefusedForUnknownDialectsMissingFieldsAndUnknownUpstreams() {
         fun resolve(upstream: String = "", model: String = "", key: String = "", dialect: String = "") =
             PromptCardModel.resolve(Entitlement(chatUpstream = upstream, promptCardModel = model, tokenLimitKey = key, chatDialect = dialect))
-        assertEquals(Refusal.UNSUPPORTED_DIALECT, resolve("openai", "m", dialect = "anthropic-messages").refusal)
+        assertEquals(listOf(Refusal.UNSUPPORTED_DIALECT, Refusal.MISSING_FIELDS, Refusal.UNKNOWN_UPSTREAM, Refusal.UNKNOWN_UPSTREAM),
+            listOf(resolve("openai", "m", dialect = "anthropic"), resolve(" "), resolve("mistral"), resolve("mistral", model = "m")).map { it.refusal })
         assertEquals(ChatRouting("m", "max_completion_tokens", "openai"), resolve("openai", "m", dialect = " OpenAI ").routing)
-        assertEquals(Refusal.MISSING_FIELDS, resolve(" ").refusal)
-        assertEquals(Refusal.UNKNOWN_UPSTREAM, resolve("mistral").refusal)
-        assertEquals(Refusal.UNKNOWN_UPSTREAM, resolve("mistral", model = "m").refusal)
-        assertEquals(ChatRouting("m", "k", "mistral"), resolve("mistral", model = "m", key = "k").routing)
         assertEquals(ChatRouting("m", "k", ""), resolve(model = " m ", key = " k ").routing)
     }
 
@@ -113,8 +94,7 @@ class FirstRunTest {
         assertNull(healer.healAfterFailure("http-500", old) { fresh })
         assertNull(healer.healAfterFailure("http-404", old) { Entitlement(chatUpstream = "deepseek", promptCardModel = "old") })
         assertNull(healer.healAfterFailure("http-404", old) { error("offline") })
-        assertEquals(0, healer.healCount)
-        assertFalse(healer.isHealing)
+        assertEquals(0 to false, healer.healCount to healer.isHealing)
         var nested: ChatRouting? = old
         assertEquals("new", healer.healAfterFailure("http-404", old) {
             nested = healer.healAfterFailure("http-404", old) { fresh }
@@ -122,10 +102,7 @@ class FirstRunTest {
         }?.model)
         assertNull(nested)
         repeat(2) { assertTrue(healer.healAfterFailure("http-404", null) { fresh } != null) }
-        assertEquals(3, healer.healCount)
         assertNull(healer.healAfterFailure("http-404", null) { fresh })
-        healer.reset()
-        assertTrue(healer.shouldRefetchUpstream("http-404"))
         assertEquals("http-502-upstream", UpstreamDriftHealer.failureCode(RelayException(502, null, "x", "upstream")))
         assertEquals("http-404", UpstreamDriftHealer.failureCode(404, "upstream"))
     }

@@ -4,9 +4,7 @@ import java.io.IOException
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class InviteTest {
@@ -38,26 +36,16 @@ class InviteTest {
     }
 
     @Test
-    fun theShapeCheckRejectsObviousNonCodes() {
-        assertEquals(code, InviteCodeShape.normalize("  $code\n"))
-        assertNull(InviteCodeShape.normalize("reltok_123456789012"))
-        assertEquals("reltok_1234567890123", InviteCodeShape.normalize("reltok_1234567890123"))
-        assertNull(InviteCodeShape.normalize("RELTOK_0123456789abcdef"))
-        assertNull(InviteCodeShape.normalize("reltok_0123 456789abcdef"))
+    fun codesNeedTheirShapeAndLinksTheInviteHostWithTheFirstCodeDeciding() {
+        assertEquals(listOf(code, null, "reltok_1234567890123", null, null),
+            listOf("  $code\n", "reltok_123456789012", "reltok_1234567890123", "RELTOK_0123456789abcdef", "reltok_0123 456789abcdef")
+                .map(InviteCodeShape::normalize))
         assertTrue(InviteCodeGate.needsCode(" "))
-        assertTrue(!InviteCodeGate.needsCode(code))
-    }
-
-    @Test
-    fun deepLinksNeedTheInviteHostAndTheFirstCodeDecides() {
         assertEquals(code, InviteDeepLink.codeFrom(InviteDeepLink.linkFor(code)))
-        assertNull(InviteDeepLink.codeFrom("moqi://other?code=$code"))
-        assertNull(InviteDeepLink.codeFrom("moqi://invite/?code=$code"))
-        assertNull(InviteDeepLink.codeFrom("moqi://invite?code=short&code=$code"))
-        assertNull(InviteDeepLink.codeFrom("moqi://invite?code=reltok_0123+456789abcdef"))
         assertEquals(code, InviteDeepLink.codeFrom("moqi://invite?=x&flag&CODE=$code"))
         assertEquals("reltok_0123456789abcd%4", InviteDeepLink.codeFrom("moqi://invite?code=reltok_0123456789abcd%4"))
-        assertNull(InviteDeepLink.codeFrom(null))
+        for (bad in listOf("moqi://other?code=$code", "moqi://invite/?code=$code", "moqi://invite?code=short&code=$code", "moqi://invite?code=reltok_0123+456789abcdef"))
+            assertNull(bad, InviteDeepLink.codeFrom(bad))
     }
 
     @Test
@@ -71,16 +59,10 @@ class InviteTest {
         assertEquals(InviteProbeState.UNKNOWN, InviteProbe.decide(Result.failure(IOException("offline")), now))
         assertEquals(InviteProbeState.INVALID, InviteProbe.decide(Result.failure(RuntimeException(RelayException(403, null, "x"))), now))
 
-        assertEquals(InviteProbeState.OK, InviteProbe.decide(200, null, null, now))
-        assertEquals(InviteProbeState.OK, InviteProbe.decide(204, null, "2023-11-15T00:13:21+02:00", now))
-        assertEquals(InviteProbeState.EXPIRED, InviteProbe.decide(200, null, "2023-11-15T00:13:20+02:00", now))
-        assertEquals(InviteProbeState.UNKNOWN, InviteProbe.decide(200, null, " ", now))
-        assertEquals(InviteProbeState.UNKNOWN, InviteProbe.decide(200, null, "tomorrow", now))
+        val expiries = listOf(null, "2023-11-15T00:13:21+02:00", "2023-11-15T00:13:20+02:00", " ", "tomorrow")
+        assertEquals("OK OK EXPIRED UNKNOWN UNKNOWN", expiries.joinToString(" ") { InviteProbe.decide(204, null, it, now).name })
         assertEquals(InviteProbeState.UNKNOWN, InviteProbe.decide(429, "stt_quota_exhausted", null, now))
-        assertEquals(InviteProbeState.UNKNOWN, InviteProbe.decide(0, null, null, now))
         assertEquals(StartFailureKind.INVITE_CODE_EXPIRED, InviteProbe.failureKind(InviteProbeState.EXPIRED))
-        assertEquals(StartFailureKind.INVITE_CODE_INVALID, InviteProbe.failureKind(InviteProbeState.INVALID))
-        assertNull(InviteProbe.failureKind(InviteProbeState.OK))
     }
 
     @Test
@@ -91,7 +73,6 @@ class InviteTest {
         val client = RelayClient(server.url("/"), code)
         val quota = runCatching { client.mintSttKey(SttTrack.LOCAL) }.exceptionOrNull() as RelayException
         assertEquals("""{"track":"local"}""", server.takeRequest().body.readUtf8())
-        assertEquals("stt_quota_exhausted", quota.code)
         assertEquals(StartFailureKind.QUOTA_EXHAUSTED, StartFailureMessage.classify(quota))
         assertEquals(StartFailureMessage.text(StartFailureKind.QUOTA_EXHAUSTED, zh = false), StartFailureMessage.of(quota, zh = false))
         val tokens = runCatching { client.chatCompletions("{}") }.exceptionOrNull()

@@ -2,8 +2,7 @@ package dev.elrovel.core
 
 import dev.elrovel.core.SonioxTranslationMode.OneWay
 import dev.elrovel.core.SonioxTranslationMode.TwoWay
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 
 class LanguageRoutingTest {
@@ -15,6 +14,7 @@ class LanguageRoutingTest {
         val detector = PeerLanguageSwitchDetector()
         val route = TwoWay(PeerLanguage.resolve("en", AppLanguage.ZH), MeetingLanguage.resolve(null, AppLanguage.ZH))
         assertEquals(TwoWay("en", "zh"), route)
+        assertEquals("en", PeerLanguage.resolve("zh", AppLanguage.ZH))
         assertNull(detector.observe("u1", "fr", isFinal = false, mode = route))
         assertNull(detector.observe("u1", "fr", isFinal = true, mode = route))
         assertNull(detector.observe("u1", "fr", isFinal = true, mode = route))
@@ -61,15 +61,5 @@ class LanguageRoutingTest {
         assertEquals(mapOf("zh" to "你好"), line("你好啊", "你好", "zh").toTranslatedLine("a", toZh).textByLanguage)
         assertEquals(mapOf("zh" to "原文"), line("原文", null, null).toTranslatedLine("a", toZh).textByLanguage)
         assertEquals(mapOf("de" to "Hallo"), line("Hallo", "", "de").toTranslatedLine("a", toZh).textByLanguage)
-    }
-
-    @Test
-    fun storedLanguagesFallBackToTheInterface() {
-        assertEquals("en", PeerLanguage.resolve("zh", AppLanguage.ZH))
-        assertEquals("zh", PeerLanguage.resolve(null, AppLanguage.EN))
-        assertEquals("en", MeetingLanguage.resolve("xx", AppLanguage.EN))
-        assertEquals(AppLanguage.ZH, AppLanguage.suggested("ZH-Hant-TW"))
-        assertEquals(AppLanguage.EN, AppLanguage.suggested(null))
-        assertNull(AppLanguage.fromWire("ZH"))
     }
 }

@@ -10,10 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class PromptCardTest {
@@ -37,6 +34,7 @@ class PromptCardTest {
             )
             val segments = PromptCardRequestBuilder.toWireSegments(lines) { it.speaker == "1" }
             val nonce = PromptCardRequestBuilder.newNonce()
+            assertTrue(nonce.matches(Regex("[0-9a-f]{32}")) && nonce != PromptCardRequestBuilder.newNonce())
             val body = PromptCardRequestBuilder.buildChatBody(
                 "m1", PromptCardRequestBuilder.buildUserTurn(segments, "auto", nonce), "zh", "en",
                 PromptScenario.SALES, MeetingMaterials.fence("Pro plan: 100/month") ?: "",
@@ -64,12 +62,8 @@ class PromptCardTest {
 
     @Test
     fun eachScenarioHasItsOwnDirectiveAndUnknownWireFallsBack() {
-        val directives = PromptScenario.entries.map { it.directive }
-        assertTrue(directives.all { it.isNotBlank() })
-        assertEquals(PromptScenario.entries.size, directives.toSet().size)
-        assertEquals(PromptScenario.SUPPORT, PromptScenario.fromWire("support"))
-        assertEquals(PromptScenario.INTERVIEW, PromptScenario.fromWire("Support"))
-        assertEquals(PromptScenario.INTERVIEW, PromptScenario.fromWire(null))
+        assertEquals(3, PromptScenario.entries.map { it.directive.trim() }.filter { it.isNotEmpty() }.toSet().size)
+        assertEquals(listOf(PromptScenario.SUPPORT, PromptScenario.INTERVIEW, PromptScenario.INTERVIEW), listOf("support", "Support", null).map(PromptScenario::fromWire))
     }
 
     @Test
@@ -100,13 +94,6 @@ class PromptCardTest {
         assertTrue(system.contains("this build does not resolve it to file content): \nTarget language for points"))
         assertEquals("json_object", body.getValue("response_format").jsonObject.getValue("type").jsonPrimitive.content)
         assertEquals("1024", body.getValue("max_tokens").jsonPrimitive.content)
-    }
-
-    @Test
-    fun nonceIsThirtyTwoHexDigitsAndFresh() {
-        val a = PromptCardRequestBuilder.newNonce()
-        assertTrue(a.matches(Regex("[0-9a-f]{32}")))
-        assertFalse(a == PromptCardRequestBuilder.newNonce())
     }
 
     @Test

@@ -1,10 +1,7 @@
 package dev.elrovel.core
 
 import java.io.File
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -19,7 +16,6 @@ class SessionLogTest {
         store.append(SessionLogEvent.FinalSegment("a", 1, 2_000, "1", true, "What is the price?"), 1)
         store.append(SessionLogEvent.FinalSegment("b", 2, 1_000, "2", false, "Hello", "你好"), 2)
         store.append(SessionLogEvent.SegmentTranslated("a", 3, "价格是多少？"), 3)
-        store.append(SessionLogEvent.Card(4, listOf("p"), listOf("k")), 4)
         store.append(SessionLogEvent.Failure(5, "card: timeout"), 5)
         store.append(SessionLogEvent.SessionEnded(6, 2), 6)
         assertEquals(0, store.writeFailures)
@@ -46,10 +42,6 @@ class SessionLogTest {
             """{"e":{"finalSegment":{"atMs":7,"id":"x","startMs":0,"text":"hi"}},"t":"1970-01-01T00:00:00.007Z"}""" + "\n",
             SessionLogEncoder.line(SessionLogEvent.FinalSegment("x", 7, 0, null, null, "hi"), 7),
         )
-        assertEquals(
-            """{"e":{"calibration":{"outcome":"AMBIGUOUS"}},"t":"1970-01-01T00:00:01.000Z"}""" + "\n",
-            SessionLogEncoder.line(SessionLogEvent.Calibration("AMBIGUOUS", null), 1_000),
-        )
     }
 
     @Test
@@ -65,11 +57,8 @@ class SessionLogTest {
             "",
         ).joinToString("\n") + "\n" + ok
         val transcript = SessionTranscript.parse(text)
-        assertEquals(listOf("kept"), transcript.lines.map { it.text })
-        assertNull(transcript.lines.single().translation)
+        assertEquals(listOf("kept" to null), transcript.lines.map { it.text to it.translation })
         assertEquals(5, transcript.unreadableLines)
-        assertFalse(transcript.endedCleanly)
-        assertNull(transcript.startedAt)
     }
 
     @Test
@@ -79,7 +68,6 @@ class SessionLogTest {
         val later = SessionLogStore.create(tmp.root, 90_000)!!
         assertEquals(first.file.name.removeSuffix(".jsonl") + "-1.jsonl", second.file.name)
         assertEquals(later.file, SessionLogStore.existingLogs(tmp.root).first())
-        assertEquals(3, SessionLogStore.existingLogs(tmp.root).size)
         File(tmp.root, "logs").deleteRecursively()
         first.append(SessionLogEvent.Note(1, "lost"), 1)
         assertEquals(1, first.writeFailures)

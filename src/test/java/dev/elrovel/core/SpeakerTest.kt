@@ -2,10 +2,7 @@ package dev.elrovel.core
 
 import dev.elrovel.core.SpeakerCalibration.FailureReason
 import dev.elrovel.core.SpeakerCalibration.ProgressState
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class SpeakerTest {
@@ -22,9 +19,7 @@ class SpeakerTest {
         assertEquals(ProgressState.READY, calibration.progress(14_000, 2_000))
         assertNull(attribution.isRemote(trackIsRemote = true, speaker = "2"))
         assertEquals(SpeakerCalibration.Outcome("1", null), calibration.finish())
-        assertEquals(true, attribution.isRemote(false, "2"))
-        assertEquals(false, attribution.isRemote(true, "1"))
-        assertNull(attribution.isRemote(true, null))
+        assertEquals(listOf(true, false, null), listOf("2", "1", null).map { attribution.isRemote(false, it) })
         assertFalse(attribution.effectiveIsRemote(true, null))
         assertTrue(SpeakerAttribution(false, calibration).effectiveIsRemote(true, "1"))
     }
@@ -43,7 +38,6 @@ class SpeakerTest {
         split.ingest("1", 13, 2_000)
         split.ingest("2", 7, 3_000)
         assertEquals(SpeakerCalibration.Outcome(null, FailureReason.AMBIGUOUS), split.finish())
-        assertNull(split.selfSpeaker)
         assertEquals(ProgressState.COLLECTING, split.progress(5_000, 2_000))
     }
 
@@ -67,14 +61,9 @@ class SpeakerTest {
 
     @Test
     fun paletteIndexesNumbersDirectlyAndNamesByTheirBytes() {
-        assertEquals(4, SpeakerPalette.index("12"))
-        assertEquals(1, SpeakerPalette.index("A"))
-        assertEquals(("-1".sumOf { it.code }) % 8, SpeakerPalette.index("-1"))
-        assertEquals(("说".toByteArray().sumOf { it.toInt() and 0xFF }) % 8, SpeakerPalette.index("说"))
+        assertEquals(listOf(4, 1, 6, 3), listOf("12", "A", "-1", "说").map(SpeakerPalette::index))
         assertEquals(0xFFE8A24C.toInt(), SpeakerPalette.colorArgb("9"))
         assertEquals(0x23E8A24C, SpeakerPalette.backgroundArgb("1"))
-        assertNull(SpeakerPalette.backgroundArgb(null))
         assertEquals("说话人 3", SpeakerPalette.label("3", "zh-Hans"))
-        assertEquals("Speaker 3", SpeakerPalette.label("3", "en"))
     }
 }

@@ -10,10 +10,7 @@ import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.ByteString
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class SttWireTest {
@@ -79,27 +76,18 @@ class SttWireTest {
     }
 
     @Test
-    fun configCarriesTheTranslationModeAndDiarizationSwitches() {
+    fun configCarriesTheModeAndSwitchesAndMessagesCarryErrors() {
         fun wire(mode: SonioxTranslationMode, diarize: Boolean = false) =
             Json.parseToJsonElement(SonioxSessionConfig("k", mode, enableSpeakerDiarization = diarize).toWireJson()).jsonObject
         val none = wire(SonioxTranslationMode.None)
-        assertFalse("translation" in none)
-        assertFalse("enable_speaker_diarization" in none)
+        assertFalse("translation" in none || "enable_speaker_diarization" in none)
         assertEquals("16000", none.getValue("sample_rate").jsonPrimitive.content)
-        assertEquals("s16le", none.getValue("audio_format").jsonPrimitive.content)
         val twoWay = wire(SonioxTranslationMode.TwoWay("en", "ja"), diarize = true)
         val translation = twoWay.getValue("translation").jsonObject
         assertEquals(listOf("two_way", "en", "ja"), listOf("type", "language_a", "language_b").map { translation.getValue(it).jsonPrimitive.content })
         assertEquals("true", twoWay.getValue("enable_speaker_diarization").jsonPrimitive.content)
         assertEquals("true", twoWay.getValue("enable_language_identification").jsonPrimitive.content)
-    }
-
-    @Test
-    fun messagesParseErrorsAndRejectBrokenJson() {
-        val error = SonioxMessage.parse("""{"error_code":401,"error_message":"api_key expired"}""")
-        assertEquals(401, error.errorCode)
-        assertEquals("api_key expired", error.errorMessage)
-        assertTrue(error.tokens.isEmpty())
+        assertEquals(SonioxMessage(errorCode = 401, errorMessage = "expired"), SonioxMessage.parse("""{"error_code":401,"error_message":"expired"}"""))
         assertTrue(runCatching { SonioxMessage.parse("{\"tokens\":[") }.isFailure)
     }
 

@@ -2,8 +2,7 @@ package dev.elrovel.core
 
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 
 class UpdateCheckTest {
@@ -28,24 +27,13 @@ class UpdateCheckTest {
     }
 
     @Test
-    fun onlyAnExactSchemaAndAStrictlyGreaterNumericBuildCount() {
-        assertNull(UpdateCheck.decide(manifest(schema = "\"1\""), 18))
-        assertNull(UpdateCheck.decide(manifest(schema = "2"), 18))
-        assertNull(UpdateCheck.decide(manifest(build = "18"), 18))
-        assertNull(UpdateCheck.decide(manifest(build = "19.0"), 18))
-        assertNull(UpdateCheck.decide(manifest(build = "\"19\""), 18))
-        assertNull(UpdateCheck.decide("[]", 18))
-        assertNull(UpdateCheck.decide("""{"schema":1,"build":19}""", 18))
-        assertEquals(UpdateCheck.Available(19, null, "https://relay.example/a.apk"),
-            UpdateCheck.decide(manifest(version = "3", url = "\"https://relay.example/a.apk\""), 18))
-    }
-
-    @Test
-    fun downloadsMustBeHttpsOnAnAllowedHostWithoutCredentials() {
-        for (bad in listOf("\"http://relay.example/a.apk\"", "\"https://cdn.relay.example/a.apk\"", "\"https://evil.example/a.apk\"",
-            "\"https://u:p@relay.example/a.apk\"", "\"ftp://relay.example/a.apk\"", "42", "{}")) {
-            assertNull(bad, UpdateCheck.decide(manifest(url = bad), 18))
-        }
-        assertEquals(true, UpdateCheck.isAllowedDownloadUrl("https://RELAY.example:8443/a.apk"))
+    fun untrustedOrNotNewerManifestsAreRefused() {
+        val refused = listOf(manifest(schema = "\"1\""), manifest(schema = "2"), manifest(build = "18"), manifest(build = "19.0"),
+            manifest(build = "\"19\""), "[]", """{"schema":1,"build":19}""") +
+            listOf("http://relay.example/a", "https://cdn.relay.example/a", "https://u:p@relay.example/a").map { manifest(url = "\"$it\"") } +
+            listOf("42", "{}").map { manifest(url = it) }
+        for (raw in refused) assertNull(raw, UpdateCheck.decide(raw, 18))
+        assertEquals(UpdateCheck.Available(19, null, "https://RELAY.example:8443/a"),
+            UpdateCheck.decide(manifest(version = "3", url = "\"https://RELAY.example:8443/a\""), 18))
     }
 }

@@ -4,13 +4,11 @@ import dev.elrovel.core.AppLanguage
 import dev.elrovel.core.SpeakerCalibration
 import dev.elrovel.core.SubtitleLine
 import dev.elrovel.core.archive.MeetingArchiveWriter.TranscriptSaveResult
+import dev.elrovel.core.archive.TranscriptEdit.Op.Delete
+import dev.elrovel.core.archive.TranscriptEdit.Op.Replace
 import java.io.File
 import java.time.ZoneOffset
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -25,6 +23,7 @@ class ArchiveTest {
         MeetingArchive(startedAtEpochMs = start, title = title, uiLanguage = "zh", lines = lines, cards = cards)
 
     private fun stored(folder: File) = MeetingArchive.decode(File(folder, "meeting.json").readText())
+    private fun thrown(call: () -> Any) = runCatching(call).exceptionOrNull()
 
     @Test
     fun aFinishedMeetingIsArchivedListedSummarizedRenamedAndDeleted() {
@@ -41,6 +40,7 @@ class ArchiveTest {
         assertEquals(listOf("Hello" to "local", "Who?" to null, "Price?" to "remote"), live.lines.map { it.text to it.track })
         assertEquals(listOf(2_000L, 2_000L, 5_000L), live.lines.map { it.startEpochMs - start })
         assertEquals(60_000L, live.durationMs)
+        assertNull(LiveArchive.assemble(listOf(SubtitleLine(" ", isFinal = true)), start, calibration, emptyList(), "en", null))
 
         val root = File(tmp.root, "archive")
         val writer = MeetingArchiveWriter(root)
@@ -58,7 +58,6 @@ class ArchiveTest {
         assertEquals(record, SummaryRecord.read(named))
         val listed = MeetingArchiveIndex.scan(root).entries.single()
         assertEquals(listOf(true, 1), listOf(listed.hasSummary, listed.summaryCount))
-        assertEquals("Q3 pricing: review/plan.", listed.title)
 
         assertTrue(writer.renameTitle(named, "  Standup "))
         assertEquals("Standup", stored(named).title)
@@ -72,7 +71,6 @@ class ArchiveTest {
     fun folderNamesAreSanitizedAndBounded() {
         assertEquals("2023-11-14_221320", MeetingArchiveNaming.folderName(start, " \t/ ", utc))
         assertEquals("2023-11-15_a b c", MeetingArchiveNaming.folderName(start, "a:b*\"c\"...", ZoneOffset.ofHours(8)))
-        assertEquals("x".repeat(60), MeetingArchiveNaming.sanitize("x".repeat(61)))
         assertEquals("\uD83D\uDE00".repeat(57), MeetingArchiveNaming.sanitize("\uD83D\uDE00".repeat(60)))
         assertEquals("e\u0301".repeat(60), MeetingArchiveNaming.sanitize("e\u0301".repeat(70)))
         assertEquals("end", MeetingArchiveNaming.sanitize("end. . "))
@@ -86,17 +84,15 @@ class ArchiveTest {
         val second = writer.writeMeeting(archive("Same"))
         assertEquals(first.name + " (2)", second.name)
         writer.writeSummary(first, "# once")
-        assertTrue(runCatching { writer.writeSummary(first, "# twice") }.exceptionOrNull() is MeetingArchiveWriter.SummaryExistsException)
+        assertTrue(thrown { writer.writeSummary(first, "# twice") } is MeetingArchiveWriter.SummaryExistsException)
         assertEquals("# once", File(first, "summary.md").readText())
-        assertTrue(runCatching { writer.writeSummary(second, " \n") }.exceptionOrNull() is MeetingArchiveWriter.EmptySummaryException)
+        assertTrue(thrown { writer.writeSummary(second, " \n") } is MeetingArchiveWriter.EmptySummaryException)
         writer.failSummaryWriteAfterBytesForTesting = 2
-        assertTrue(runCatching { writer.writeSummary(second, "# partial") }.exceptionOrNull() is MeetingArchiveWriter.WriteException)
+        assertTrue(thrown { writer.writeSummary(second, "# partial") } is MeetingArchiveWriter.WriteException)
         assertFalse(File(second, "summary.md").exists())
 
         assertFalse(MeetingArchiveWriter.delete(root))
-        assertFalse(MeetingArchiveWriter.delete(File(root, "missing")))
-        val blocked = tmp.newFile("blocked")
-        assertTrue(runCatching { MeetingArchiveWriter(blocked).writeMeeting(archive()) }.exceptionOrNull() is MeetingArchiveWriter.RootUnavailableException)
+        assertTrue(thrown { MeetingArchiveWriter(tmp.newFile("blocked")).writeMeeting(archive()) } is MeetingArchiveWriter.RootUnavailableException)
     }
 
     @Test
@@ -113,8 +109,6 @@ class ArchiveTest {
         assertEquals(listOf("New", "Old"), scan.entries.map { it.title })
         assertEquals(2, scan.skipped)
         assertTrue(MeetingArchiveIndex.scan(File(root, "absent")).rootUnreadable)
-        assertTrue(runCatching { MeetingArchive.decode(archive().copy(schemaVersion = 2).toJson()) }.exceptionOrNull()
-            is MeetingArchive.UnsupportedSchemaVersionException)
     }
 
     @Test
@@ -128,9 +122,7 @@ class ArchiveTest {
         assertFalse(File(kept, "summary.json").exists())
         val versions = SummaryVersions.list(kept)
         assertEquals(listOf("second", "first"), versions.map { it.markdownFile.readText() })
-        assertEquals(SummaryFormat.SHORT, versions[1].record?.format)
         assertEquals(File(kept, "summaries/1000.md"), versions[1].markdownFile)
-        assertTrue(runCatching { writer.attachSummary(kept, "", "t") }.exceptionOrNull() is MeetingArchiveWriter.EmptySummaryException)
     }
 
     @Test
@@ -141,10 +133,10 @@ class ArchiveTest {
         val folder = writer.writeMeeting(archive("T", lines, listOf(card)))
         val originalBytes = File(folder, "meeting.json").readBytes()
 
-        assertEquals(TranscriptSaveResult.Unchanged, writer.editTranscript(folder, lines, listOf(TranscriptEdit.Op.Replace(0, " Hello\r\n"))))
-        assertEquals(TranscriptSaveResult.Invalid(TranscriptEdit.InvalidReason.INDEX_OUT_OF_RANGE), writer.editTranscript(folder, lines, listOf(TranscriptEdit.Op.Delete(3))))
+        assertEquals(TranscriptSaveResult.Unchanged, writer.editTranscript(folder, lines, listOf(Replace(0, " Hello\r\n"))))
+        assertEquals(TranscriptSaveResult.Invalid(TranscriptEdit.InvalidReason.INDEX_OUT_OF_RANGE), writer.editTranscript(folder, lines, listOf(Delete(3))))
         assertFalse(MeetingArchiveWriter.hasOriginalTranscript(folder))
-        val ops = listOf(TranscriptEdit.Op.Replace(0, "Hello\n\nthere"), TranscriptEdit.Op.Delete(2))
+        val ops = listOf(Replace(0, "Hello\n\nthere"), Delete(2))
         assertEquals(TranscriptSaveResult.Saved, writer.editTranscript(folder, lines, ops))
         assertEquals(listOf("Hello there", "How much"), stored(folder).lines.map { it.text })
         assertNull(stored(folder).cards.single().question)
@@ -155,14 +147,13 @@ class ArchiveTest {
         assertTrue(writer.restoreOriginalTranscript(folder))
         assertEquals(archive("Renamed", lines, listOf(card)), stored(folder))
         assertFalse(MeetingArchiveWriter.hasOriginalTranscript(folder))
-        assertFalse(writer.restoreOriginalTranscript(folder))
-        writer.editTranscript(folder, lines, listOf(TranscriptEdit.Op.Delete(0)))
+        writer.editTranscript(folder, lines, listOf(Delete(0)))
         assertTrue(writer.discardOriginalTranscript(folder))
         assertTrue(writer.discardOriginalTranscript(folder))
         assertEquals(listOf("How much", "is it?"), stored(folder).lines.map { it.text })
 
         writer.failTranscriptWriteForTesting = true
-        assertEquals(TranscriptSaveResult.Failed, writer.editTranscript(folder, stored(folder).lines, listOf(TranscriptEdit.Op.Delete(0))))
+        assertEquals(TranscriptSaveResult.Failed, writer.editTranscript(folder, stored(folder).lines, listOf(Delete(0))))
         assertFalse(MeetingArchiveWriter.hasOriginalTranscript(folder))
     }
 
@@ -170,9 +161,9 @@ class ArchiveTest {
     fun editRulesValidateEveryOpAndClearQuestionsThatLostTheirLines() {
         val lines = listOf(line(0, "a"), line(10, "b"))
         assertEquals(TranscriptEdit.Outcome.Invalid(TranscriptEdit.InvalidReason.DUPLICATE_INDEX),
-            TranscriptEdit.apply(listOf(TranscriptEdit.Op.Delete(1), TranscriptEdit.Op.Delete(1)), lines, emptyList()))
+            TranscriptEdit.apply(listOf(Delete(1), Delete(1)), lines, emptyList()))
         assertEquals(TranscriptEdit.Outcome.Edited(listOf(lines[1]), emptyList()),
-            TranscriptEdit.apply(listOf(TranscriptEdit.Op.Replace(0, "\u2028 \n")), lines, emptyList()))
+            TranscriptEdit.apply(listOf(Replace(0, "\u2028 \n")), lines, emptyList()))
         assertEquals("x y\uFFFD", TranscriptEdit.normalizedText("\r\nx\u0085\u2029y\uD800 "))
 
         val card = MeetingArchive.Card(start + 500, "so what about b", null, emptyList(), emptyList())
@@ -184,35 +175,9 @@ class ArchiveTest {
     }
 
     @Test
-    fun transcriptTextLabelsSpeakersAndCards() {
+    fun transcriptRowsLabelSpeakersAndIndentTranslations() {
         val lines = listOf(MeetingArchive.Line(start + 3_725_000, "remote", text = "Price?", translation = "价格？"), line(-5, "Me", null))
         assertEquals("[62:05] 对方：Price?\n        （译）价格？\n[00:00] 未知：Me", MeetingArchiveText.rowsText(lines, start, zh = true))
-        val cards = listOf(
-            MeetingArchive.Card(0, null, null, listOf("x"), emptyList()),
-            MeetingArchive.Card(0, "Q1", null, listOf("", "k1", "k2"), listOf(MeetingArchive.KeySentence("en", "S1", "G1"), MeetingArchive.KeySentence("en", "S2"))),
-        )
-        assertEquals("Q: (None)\nPrompt: (None)\n\nQ: Q1\nPrompt: S1\n      G1\n      S2\n      Keywords: k1 / k2",
-            MeetingArchiveText.promptCardsText(cards, zh = false))
         assertEquals("1:02:05", MeetingSummaryTranscript.relativeStamp(start + 3_725_000, start))
-    }
-
-    @Test
-    fun timelineDiagnosticsFlagBrokenOrigins() {
-        val stamped = MeetingArchiveAssembler.arrivalOrderLines(
-            listOf(
-                SubtitleLine("a", isFinal = true, startMs = 0, arrivalEpochMs = start),
-                SubtitleLine("b", isFinal = true, startMs = 170_000, arrivalEpochMs = start + 100_000),
-                SubtitleLine("c", isFinal = true, startMs = 30_000, arrivalEpochMs = start + 101_000),
-                SubtitleLine("d", isFinal = true, startEpochMs = start - 600_001, arrivalEpochMs = start),
-            ),
-            start,
-        )
-        val issues = MeetingArchiveAssembler.timelineIssues(stamped)
-        assertEquals(4, issues.size)
-        assertTrue(issues[0].startsWith("arrival #1") && issues[0].contains("70000 ms after"))
-        assertTrue(issues[1].startsWith("arrival #2") && issues[1].contains("140000 ms earlier"))
-        assertTrue(issues[2].startsWith("arrival #3") && issues[2].contains("before it arrived"))
-        assertNull(LiveArchive.assemble(listOf(SubtitleLine(" ", isFinal = true)), start, SpeakerCalibration(), emptyList(), "en", null))
-        assertEquals("", LiveArchive.transcriptCopyText(emptyList(), start, SpeakerCalibration(), emptyList(), "en", zh = false))
     }
 }

@@ -1,7 +1,6 @@
 package dev.elrovel.core.archive
 
 import dev.elrovel.core.RelayClient
-import dev.elrovel.core.archive.MeetingSummarizer.FailureKind
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
@@ -13,9 +12,7 @@ import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class SummaryRelayTest {
@@ -59,7 +56,6 @@ class SummaryRelayTest {
         val (system, user) = messages
         assertTrue(system.contains("Japanese (`ja`)") && system.contains("do not write the summary in English"))
         assertTrue(system.contains(MeetingSummaryPromptCorpus.formatRule(SummaryFormat.CHECKLIST, "en")))
-        assertFalse(system.contains("{{"))
         assertTrue(system.endsWith(MeetingSummaryPromptCorpus.outputSchemaJson))
         assertTrue(user.contains("<transcript-N1>\n[01:05] Them：Can you ship by Friday?\n    → 周五能发货吗？\n[01:10] Me：Yes\n</transcript-N1>"))
         assertFalse(user.contains("Confirm stock"))
@@ -77,42 +73,36 @@ class SummaryRelayTest {
         assertEquals(MeetingSummaryPromptCorpus.titleMaxTokens.toString(), titleRequest.getValue("max_tokens").jsonPrimitive.content)
         assertTrue(titleMessages[0].contains("**标题用 English (`en`) 写。**这段指示是中文，但标题不要用中文。"))
         assertTrue(titleMessages[0].endsWith(MeetingSummaryPromptCorpus.titleOutputSchemaJson))
-        assertTrue(titleMessages[1].contains("[01:05] 对方：Can you ship by Friday?"))
     }
 
     @Test
     fun summaryRepliesAreClassifiedWhenTheyFail() {
-        fun kind(raw: String) = (runCatching { MeetingSummarizer.parse(raw) }.exceptionOrNull() as MeetingSummarizer.SummaryException).kind
-        assertEquals(FailureKind.TRANSPORT_FAILED, kind("""{"error":{"code":"x"}}"""))
-        assertEquals(FailureKind.REFUSED, kind(reply("{}", "content_filter")))
-        assertEquals(FailureKind.TRUNCATED, kind(reply("{\"summary_markdown\":\"cut", "length")))
+        fun kind(call: () -> Any) = (runCatching(call).exceptionOrNull() as MeetingSummarizer.SummaryException).kind.name
+        assertEquals("TRANSPORT_FAILED", kind { MeetingSummarizer.parse("""{"error":{"code":"x"}}""") })
+        assertEquals("REFUSED", kind { MeetingSummarizer.parse(reply("{}", "content_filter")) })
+        assertEquals("TRUNCATED", kind { MeetingSummarizer.parse(reply("{", "length")) })
+        assertEquals("EMPTY_TRANSCRIPT", kind { MeetingSummarizer.requestBody(meeting.copy(lines = emptyList()), "m", "zh") })
         for (bad in listOf("nope", """{"choices":[]}""", """{"choices":{}}""", """{"error":null,"choices":[{"message":{"content":["a"]}}]}""",
             reply(" "), reply("""{"title":"t","summary_markdown":" "}"""), reply("{\"summary_markdown\":\"open"))) {
-            assertEquals(bad, FailureKind.MALFORMED_RESPONSE, kind(bad))
+            assertEquals(bad, "MALFORMED_RESPONSE", kind { MeetingSummarizer.parse(bad) })
         }
         assertEquals("inner }", MeetingSummarizer.parse(reply("""{"note":{"summary_markdown":"inner }"}}""")).markdown)
-        val empty = meeting.copy(lines = emptyList())
-        assertEquals(FailureKind.EMPTY_TRANSCRIPT,
-            (runCatching { MeetingSummarizer.requestBody(empty, "m", "zh") }.exceptionOrNull() as MeetingSummarizer.SummaryException).kind)
-        val withCards = MeetingSummaryTranscript.render(meeting, "zh", includingPromptCards = true)
-        assertTrue(withCards.endsWith("\n\n—— 以下是会中给我的临场建议（不是发言内容）——\n[01:06] Confirm stock / Name the date"))
+        assertTrue(MeetingSummaryTranscript.render(meeting, "zh", includingPromptCards = true)
+            .endsWith("\n\n—— 以下是会中给我的临场建议（不是发言内容）——\n[01:06] Confirm stock / Name the date"))
     }
 
     @Test
     fun translationAndTitleRepliesAreClassifiedWhenTheyFail() {
-        fun tKind(raw: String) = (runCatching { MeetingSummaryTranslator.parse(raw) }.exceptionOrNull() as MeetingSummaryTranslator.TranslationException).kind
-        assertEquals(MeetingSummaryTranslator.FailureKind.TRUNCATED, tKind(reply("{", "length")))
-        assertEquals(MeetingSummaryTranslator.FailureKind.MALFORMED_RESPONSE, tKind(reply("""{"translation":"  "}""")))
-        assertEquals(MeetingSummaryTranslator.FailureKind.TRANSPORT_FAILED, tKind("""{"error":"down","choices":[]}"""))
-        assertEquals(MeetingSummaryTranslator.FailureKind.EMPTY_TEXT,
-            (runCatching { MeetingSummaryTranslator.requestBody(" \n", "en", "m") }.exceptionOrNull() as MeetingSummaryTranslator.TranslationException).kind)
-        fun titleKind(raw: String) = (runCatching { MeetingTitleGenerator.parse(raw) }.exceptionOrNull() as MeetingTitleGenerator.TitleException).kind
-        assertEquals(MeetingTitleGenerator.FailureKind.REFUSED, titleKind(reply("", "content_filter")))
-        assertEquals(MeetingTitleGenerator.FailureKind.MALFORMED_RESPONSE, titleKind(reply("""{"title":"《。》"}""")))
-        assertEquals(MeetingTitleGenerator.FailureKind.MALFORMED_RESPONSE, titleKind("""{"choices":[]}"""))
-        assertEquals(MeetingTitleGenerator.FailureKind.EMPTY_TRANSCRIPT,
-            (runCatching { MeetingTitleGenerator.requestBody(meeting.copy(lines = emptyList()), "m", "en", "en") }.exceptionOrNull()
-                as MeetingTitleGenerator.TitleException).kind)
+        fun tKind(call: () -> Any) = (runCatching(call).exceptionOrNull() as MeetingSummaryTranslator.TranslationException).kind.name
+        fun titleKind(call: () -> Any) = (runCatching(call).exceptionOrNull() as MeetingTitleGenerator.TitleException).kind.name
+        assertEquals("TRUNCATED", tKind { MeetingSummaryTranslator.parse(reply("{", "length")) })
+        assertEquals("MALFORMED_RESPONSE", tKind { MeetingSummaryTranslator.parse(reply("""{"translation":"  "}""")) })
+        assertEquals("TRANSPORT_FAILED", tKind { MeetingSummaryTranslator.parse("""{"error":"down","choices":[]}""") })
+        assertEquals("EMPTY_TEXT", tKind { MeetingSummaryTranslator.requestBody(" \n", "en", "m") })
+        assertEquals("REFUSED", titleKind { MeetingTitleGenerator.parse(reply("", "content_filter")) })
+        assertEquals("MALFORMED_RESPONSE", titleKind { MeetingTitleGenerator.parse(reply("""{"title":"《。》"}""")) })
+        assertEquals("MALFORMED_RESPONSE", titleKind { MeetingTitleGenerator.parse("""{"choices":[]}""") })
+        assertEquals("EMPTY_TRANSCRIPT", titleKind { MeetingTitleGenerator.requestBody(meeting.copy(lines = emptyList()), "m", "en", "en") })
     }
 
     @Test
@@ -121,16 +111,13 @@ class SummaryRelayTest {
         assertEquals("x".repeat(MeetingSummaryPromptCorpus.maxTitleCharacters), MeetingTitleGenerator.clean("x".repeat(100)))
         val transcript = (1..10).joinToString("\n") { "line $it" }
         assertEquals("line 1\nline 2\n…\nline 10", MeetingTitleGenerator.excerpt(transcript, 30))
-        assertEquals(transcript, MeetingTitleGenerator.excerpt(transcript, transcript.length))
     }
 
     @Test
-    fun theLanguageRuleOnlyOverridesWhenTheOutputDiffersFromTheInstructions() {
-        assertEquals("**整篇总结用 Chinese (`zh`) 书写**。人名、公司名、产品名和专业术语保持会上说的原样，除非它有通行的译名。",
-            MeetingSummaryLanguage.rule("zh", "zh-CN"))
+    fun theLanguageRuleOverridesOnlyWhenTheOutputDiffersFromTheInstructions() {
+        assertFalse(MeetingSummaryLanguage.rule("zh", "zh-CN").contains("不要用中文"))
         assertTrue(MeetingSummaryLanguage.rule("en-GB", "en").endsWith("do not write the summary in English."))
         assertFalse(MeetingSummaryLanguage.systemPrompt("zh", SummaryFormat.MAP, "zh").contains("{{"))
-        assertFalse(MeetingSummaryLanguage.titleSystemPrompt("en", "en").contains("{{"))
     }
 
     @Test

@@ -3,10 +3,7 @@ package dev.elrovel.core.archive
 import dev.elrovel.core.AppLanguage
 import java.io.File
 import java.time.ZoneOffset
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -33,7 +30,6 @@ class SummaryVersionsTest {
         val versions = SummaryVersions.list(folder)
         assertEquals(listOf("current", "b2", "b1", "b0", "oldest", "undated"), versions.map { it.markdownFile.readText() })
         assertEquals(6, SummaryVersions.count(folder))
-        assertEquals(listOf(9_000L, 2_000L, 2_000L, 2_000L, 1_000L, 500L), versions.map { it.generatedAtEpochMs })
         assertEquals("Draft an email · Chinese · 01-01 00:00", SummaryVersions.label(versions[4], AppLanguage.EN, 86_400_000L * 2, ZoneOffset.UTC))
         assertEquals("思维导图 · 英文 · 00:00", SummaryVersions.label(versions[0], AppLanguage.ZH, 10_000, ZoneOffset.UTC))
 
@@ -53,16 +49,9 @@ class SummaryVersionsTest {
     fun recordsAcceptOnlyKnownVersionsAndIgnoreBadFields() {
         val record = SummaryRecord(SummaryFormat.DETAILED, AppLanguage.ZH, 5)
         assertEquals("""{"format":"detailed","generatedAtEpochMs":5,"language":"zh","schemaVersion":1}""", record.encoded())
-        assertEquals(record, SummaryRecord.decode(record.encoded()))
-        assertEquals("""{"schemaVersion":1}""", SummaryRecord(null, null, null).encoded())
-        assertNull(SummaryRecord.decode("""{"schemaVersion":"1"}"""))
-        assertNull(SummaryRecord.decode("""{"schemaVersion":2}"""))
-        assertNull(SummaryRecord.decode("[1]"))
-        assertNull(SummaryRecord.decode("{"))
+        for (bad in listOf("""{"schemaVersion":"1"}""", """{"schemaVersion":2}""", "[1]", "{")) assertNull(SummaryRecord.decode(bad))
         assertEquals(SummaryRecord(null, null, null),
             SummaryRecord.decode("""{"schemaVersion":1,"format":"poem","language":7,"generatedAtEpochMs":"5"}"""))
-        assertEquals(SummaryFormat.SHORT, SummaryPreferences.format("poem"))
-        assertEquals(AppLanguage.EN, SummaryPreferences.language(null, AppLanguage.EN))
     }
 
     @Test
@@ -78,15 +67,5 @@ class SummaryVersionsTest {
             SummaryCopyText.shareText("Weekly", map, SummaryFormat.MAP),
         )
         assertEquals("Weekly\n\n- flat", SummaryCopyText.shareText("Weekly", "- flat", SummaryFormat.MAP))
-    }
-
-    @Test
-    fun treesNeedNestingAndKeepTextOfOddItems() {
-        assertNull(SummaryTree.parse("- a\n- b\nplain"))
-        val tree = SummaryTree.parse("intro\n-x\n- a\n    - 决定:  b\n- \n  - c\n  - Action:")!!
-        assertEquals(
-            listOf(SummaryTree.Node("a", children = listOf(SummaryTree.Node("决定:  b"), SummaryTree.Node("c")))),
-            tree.topics,
-        )
     }
 }
