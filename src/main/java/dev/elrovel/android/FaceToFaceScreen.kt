@@ -220,7 +220,7 @@ internal fun Half(
             .fillMaxSize()
             .then(if (flipped) Modifier.rotate(180f) else Modifier),
     ) {
-        if (visible.isEmpty()) {
+        if (visible.isEmpty() && draftText.isNullOrBlank()) {
             EmptyHalf(languageCode)
         } else {
             LazyColumn(
@@ -232,6 +232,7 @@ internal fun Half(
                 items(visible, key = { it.id }) { line ->
                     SubtitleRow(line, languageCode)
                 }
+                if (!draftText.isNullOrBlank()) item { Text(draftText, color = moqiSecondary, fontSize = 20.sp) }
             }
         }
     }

@@ -557,7 +557,8 @@ private fun MeetingScreen(
         newSession.startAsync { error ->
             mainHandler.post {
                 if (error == null) {
-                    session = newSession
+                    // Ended while it was connecting: the new session is stopped, not kept.
+                    if (ended != null) thread(isDaemon = true) { newSession.stop() } else session = newSession
                     // Cleared only if it still shows the connecting text. A banner set meanwhile,
                     // such as an endpoint switch, stays visible.
                     if (banner == connecting) banner = null

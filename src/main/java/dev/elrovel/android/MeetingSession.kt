@@ -193,7 +193,8 @@ class MeetingSession(
                 // A short read is trimmed so the decimator never sees stale samples from the
                 // previous read.
                 val mono = if (n == chunk.size) chunk else chunk.copyOf(n)
-                client.sendAudio(toS16le(decimator.process(mono)))
+                // stop() or a reconnect may close the stream while a read is in hand; that ends this loop.
+                try { client.sendAudio(toS16le(decimator.process(mono))) } catch (_: IllegalStateException) { break }
             }
         }
     }
