@@ -25,6 +25,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -644,7 +645,7 @@ private fun MeetingScreen(
         return
     }
 
-    OnlineMeetingScreen(
+    key(calibrationTick) { OnlineMeetingScreen(
         language,
         finals,
         calibration,
@@ -673,7 +674,7 @@ private fun MeetingScreen(
             layoutStore.update(f)
             layout = layoutStore.load()
         },
-    )
+    ) }
 }
 
 /**
