@@ -77,7 +77,7 @@ class OnlineMeetingTest {
 
         // Recalibrating forgets what was heard: the next voice alone becomes "me".
         compose.onNodeWithText("重新标定").performClick()
-        Meetings.play(silence(4.0), say("en+f3", "my name is anna and I live here"))
+        Meetings.play(silence(2.0), say("en+f3", "my name is anna and I live here"))
         compose.await(30) { texts("先标定说话人").isEmpty() }
         assertTrue(texts("说话人 1").isNotEmpty() && texts("说话人 2").isEmpty())
         compose.onNodeWithText("结束").performClick()
