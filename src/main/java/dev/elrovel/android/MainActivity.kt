@@ -25,6 +25,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -557,7 +558,8 @@ private fun MeetingScreen(
         newSession.startAsync { error ->
             mainHandler.post {
                 if (error == null) {
-                    session = newSession
+                    // Ended while it was connecting: the new session is stopped, not kept.
+                    if (ended != null) thread(isDaemon = true) { newSession.stop() } else session = newSession
                     // Cleared only if it still shows the connecting text. A banner set meanwhile,
                     // such as an endpoint switch, stays visible.
                     if (banner == connecting) banner = null
@@ -643,7 +645,7 @@ private fun MeetingScreen(
         return
     }
 
-    OnlineMeetingScreen(
+    key(calibrationTick) { OnlineMeetingScreen(
         language,
         finals,
         calibration,
@@ -672,7 +674,7 @@ private fun MeetingScreen(
             layoutStore.update(f)
             layout = layoutStore.load()
         },
-    )
+    ) }
 }
 
 /**
