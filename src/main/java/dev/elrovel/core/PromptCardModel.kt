@@ -31,8 +31,8 @@ object PromptCardModel {
      * 按上游厂商（[Entitlement.chatUpstream]）给出回落模型名；未知上游返回 null。
      */
     fun modelFor(chatUpstream: String?): String? = when (chatUpstream?.trim()?.lowercase()) {
-        "openai" -> ""
-        "anthropic" -> ""
+        "openai" -> "gpt-5-mini"
+        "anthropic" -> "claude-haiku-4-5"
         "deepseek" -> "deepseek-v4-flash"
         else -> null
     }

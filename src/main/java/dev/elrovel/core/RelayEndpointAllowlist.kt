@@ -10,9 +10,10 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 object RelayEndpointAllowlist {
 
     /**
-     * Host suffixes an allowed relay endpoint may end with.
+     * Host suffixes an allowed relay endpoint may end with: the hosts of the shipped relay and of its
+     * shipped fallback.
      */
-    val ALLOWED_HOST_SUFFIXES = listOf("")
+    val ALLOWED_HOST_SUFFIXES = listOf("relay.example", "fallback.example")
 
     /**
      * True if [raw] (a host name) ends with one of [ALLOWED_HOST_SUFFIXES]. The host is lowercased and one

@@ -84,6 +84,7 @@ class FirstRunTest {
             listOf(resolve("openai", "m", dialect = "anthropic"), resolve(" "), resolve("mistral"), resolve("mistral", model = "m")).map { it.refusal })
         assertEquals(ChatRouting("m", "max_completion_tokens", "openai"), resolve("openai", "m", dialect = " OpenAI ").routing)
         assertEquals(ChatRouting("m", "k", ""), resolve(model = " m ", key = " k ").routing)
+        for (upstream in listOf("openai", "anthropic")) assertTrue(resolve(upstream).routing!!.model.isNotBlank())
     }
 
     @Test

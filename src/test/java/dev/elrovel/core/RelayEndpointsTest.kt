@@ -61,9 +61,10 @@ class RelayEndpointsTest {
     @Test
     fun theTableKeepsOnlyHttpsEndpointsInCanonicalForm() {
         val stored = RelayEndpointTable.accept(
-            listOf("https://Relay.Example:8443/v1?x=1", "http://relay.example", "https://user:pw@relay.example", "::", " https://relay.example./ "),
+            listOf("https://Relay.Example:8443/v1?x=1", "http://relay.example", "https://user:pw@relay.example", "::", " https://relay.example./ ",
+                "https://evil.example", "https://fallback.example"),
         )
-        assertEquals(listOf("https://relay.example:8443", "https://relay.example"), stored)
+        assertEquals(listOf("https://relay.example:8443", "https://relay.example", "https://fallback.example"), stored)
         assertSame(stored, RelayEndpointTable.current())
         assertEquals("relay.example", RelayEndpointAllowlist.normalizedHost("https://RELAY.example./x"))
         assertFalse(RelayEndpointAllowlist.hostMatches("."))
