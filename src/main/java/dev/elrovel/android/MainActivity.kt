@@ -283,6 +283,8 @@ private fun MeetingScreen(
     var ended by remember { mutableStateOf<EndedSummary?>(null) }
     var session by remember { mutableStateOf<MeetingSession?>(null) }
     var banner by remember { mutableStateOf<String?>(null) }
+    // The peer language picked before the start, until the session switches to another one.
+    var currentPeerLanguage by remember { mutableStateOf(peerLanguage) }
     var finals by remember { mutableStateOf(emptyList<SubtitleLine>()) }
     var draft by remember { mutableStateOf<SubtitleLine?>(null) }
     var diag by remember { mutableStateOf("") }
@@ -303,13 +305,14 @@ private fun MeetingScreen(
 
     val activity = LocalContext.current as? Activity
     DisposableEffect(activity) {
-        // Keep-screen-on and the foreground service last exactly as long as this screen is
-        // composed. onDispose undoes both.
+        // Keep-screen-on, the foreground service and the session last exactly as long as this
+        // screen is composed. onDispose undoes all three.
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         MeetingForegroundService.start(context)
         onDispose {
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             MeetingForegroundService.stop(context)
+            session?.let { thread(isDaemon = true) { it.stop() } }
         }
     }
 
@@ -385,11 +388,11 @@ private fun MeetingScreen(
             }
             when (decision) {
                 null -> Unit
-                PromptCardTriggerDriver.Outcome.WAITING -> lastTrigger = "等对方说完"
-                PromptCardTriggerDriver.Outcome.FILTERED_AS_NOISE -> lastTrigger = "只是附和"
-                PromptCardTriggerDriver.Outcome.RATE_LIMITED -> lastTrigger = "限流中"
+                PromptCardTriggerDriver.Outcome.WAITING -> lastTrigger = TriggerBadge.waiting(language)
+                PromptCardTriggerDriver.Outcome.FILTERED_AS_NOISE -> lastTrigger = TriggerBadge.noise(language)
+                PromptCardTriggerDriver.Outcome.RATE_LIMITED -> lastTrigger = TriggerBadge.rateLimited(language)
                 PromptCardTriggerDriver.Outcome.FIRE -> {
-                    lastTrigger = "已触发"
+                    lastTrigger = TriggerBadge.fired(language)
                     // compareAndSet lets only one card request run at a time. FIRE decisions that
                     // arrive while a request is pending are dropped, not queued. The flag is
                     // cleared on the worker thread, before the result is posted.
@@ -527,6 +530,7 @@ private fun MeetingScreen(
         }
         newSession.onPeerLanguageSwitched = { code ->
             val name = SonioxLanguage.nativeDisplayName(code)
+            currentPeerLanguage = code
             banner = if (language == AppLanguage.ZH) "对方换成了$name，已切过去" else "Switched to $name"
         }
         newSession.onTranscriptChanged = {
@@ -623,11 +627,11 @@ private fun MeetingScreen(
     }
 
     if (mode == MeetingMode.FACE_TO_FACE) {
-        val routing = SubtitleRouting.Pair(peerLanguage, language.wire)
+        val routing = SubtitleRouting.Pair(currentPeerLanguage, language.wire)
         val translated = finals.mapIndexed { index, line -> line.toTranslatedLine(index.toString(), routing) }
         FaceToFaceScreen(
             language,
-            peerLanguage,
+            currentPeerLanguage,
             translated,
             draft?.text,
             banner ?: diag,

@@ -300,6 +300,7 @@ private fun LanguagePickerButton(
     var open by remember { mutableStateOf(false) }
     // The label is computed from selected on every composition, whether or not the sheet is open.
     val label = SonioxLanguage.displayName(selected, interfaceLanguage)
+    val copyLanguage = AppLanguage.fromWire(interfaceLanguage) ?: AppLanguage.EN
     Row(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
@@ -334,7 +335,7 @@ private fun LanguagePickerButton(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text("搜索语言") },
+                    placeholder = { Text(ModeSelectionCopy.searchLanguages[copyLanguage]) },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = Color(0xFF6B62EA),
@@ -346,7 +347,7 @@ private fun LanguagePickerButton(
                 // stays empty.
                 if (candidates.isEmpty()) {
                     Text(
-                        "没有匹配的语言",
+                        ModeSelectionCopy.noMatchingLanguage[copyLanguage],
                         color = moqiSecondary, fontSize = 13.sp,
                         modifier = Modifier.padding(vertical = 24.dp),
                     )
@@ -401,14 +402,14 @@ private fun MaterialsImportRow(language: AppLanguage, onImported: (String) -> Un
             context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         } catch (e: Exception) {
             // Opening or reading the stream can throw; show the cause instead.
-            message = "打不开这个文件：${e.javaClass.simpleName}"
+            message = ModeSelectionCopy.cannotOpenFile(e.javaClass.simpleName)[language]
             null
         }
         // bytes is null either because the stream could not be opened or because the catch ran.
         // Only the first case still needs a message.
         if (bytes == null) {
             // Keep the message set by the catch above, if any.
-            if (message == null) message = "打不开这个文件"
+            if (message == null) message = ModeSelectionCopy.cannotOpenFile(null)[language]
             return@rememberLauncherForActivityResult
         }
         // The extractor is given PdfText.extract, with the context, as a lambda and decides itself

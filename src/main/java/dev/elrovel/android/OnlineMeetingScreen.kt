@@ -162,12 +162,12 @@ private fun StatusBar(title: String, connected: Boolean, status: String?, onEnd:
             maxLines = 1,
         )
         Spacer(Modifier.weight(1f))
-        // Only the exact string 已触发 gets the green accent; any other text uses the secondary
-        // colour.
+        // Only the fired badge, in either language, gets the green accent; any other text uses the
+        // secondary colour.
         status?.let {
-            // 已触发 gets its own accent colour.
+            // The fired badge gets its own accent colour.
             Text(
-                it, color = if (it == "已触发") Color(0xFF73D18C) else moqiSecondary,
+                it, color = if (AppLanguage.entries.any { l -> it == TriggerBadge.fired(l) }) Color(0xFF73D18C) else moqiSecondary,
                 fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
             )
         }
@@ -232,7 +232,7 @@ private fun PromptCardArea(cardState: CardState, selfSpeaker: String?, language:
             // Failure and waiting states each render as a notice.
             is CardState.Unavailable -> Notice(cardState.reason, Color(0xFFF5C270))
             is CardState.Failed -> Notice("${cardState.text}\n[${cardState.code}]", Color(0xFFF5C270))
-            CardState.Waiting -> Notice("正在生成提示…", moqiSecondary)
+            CardState.Waiting -> Notice(MoqiMobileCopy.generatingCard[language], moqiSecondary)
             CardState.Idle -> Column {
                 // No demo card; waiting is the honest state.
                 Notice(

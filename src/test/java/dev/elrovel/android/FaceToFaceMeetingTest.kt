@@ -93,7 +93,22 @@ class FaceToFaceMeetingTest {
         assertTrue(texts("[ja] ", true).isNotEmpty() && texts("[zh] ", true).isEmpty())
         Meetings.play(say("en+f3", "what is the price of the new product"))
         compose.await(30) { texts("[zh] ", true).isNotEmpty() }
+        // The halves now follow English: the translation shows on the user's (near, lower) half.
+        assertTrue(texts("[zh] ", true).single().boundsInRoot.top > compose.onRoot().fetchSemanticsNode().size.height / 2)
         compose.onNodeWithText("结束").performClick()
+    }
+
+    /** Closing the app mid-meeting, without End, stops the session with its screen. */
+    @Test
+    fun closingTheAppMidMeetingStopsTheSession() {
+        Meetings.mic(silence(1.0))
+        launch()
+        compose.await(30) { texts("帧", true).isNotEmpty() }
+        Meetings.close()
+        Thread.sleep(1_500)
+        val before = Meetings.reads
+        Thread.sleep(500)
+        assertEquals("the microphone is still read", before, Meetings.reads)
     }
 
     /** A14: the foreground service runs while the meeting does; its notification opens MainActivity. */

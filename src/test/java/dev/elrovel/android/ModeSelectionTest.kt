@@ -78,12 +78,14 @@ class ModeSelectionTest {
             click("Face to face")
             compose.onNodeWithText("Start").assertIsEnabled()
             click("Chinese")
-            compose.onNode(hasSetTextAction()).performTextInput("spa")
+            compose.onNode(hasSetTextAction()).performTextInput("xq")
+            compose.onNodeWithText("No matching languages").assertExists()
+            compose.onNode(hasSetTextAction()).performTextReplacement("spa")
             compose.onNodeWithText("Spanish").performClick()
             click("Online meeting")
             compose.onNodeWithText("Their language").assertDoesNotExist()
             click("English")
-            compose.onNode(hasSetTextAction() and hasText("搜索语言")).performTextInput("germ")
+            compose.onNode(hasSetTextAction() and hasText("Search languages")).performTextInput("germ")
             compose.onNodeWithText("German").performClick()
             compose.onNodeWithText("The other party is the interviewer", substring = true).assertExists()
             click("Sales call")
@@ -172,7 +174,7 @@ class ModeSelectionTest {
             import(scenario, "blank.md", " \n".toByteArray())
             compose.onNodeWithText("这个文件里没有文字").assertExists()
             import(scenario, "gone.txt", null)
-            compose.onNodeWithText("打不开这个文件：FileNotFoundException").assertExists()
+            compose.onNodeWithText("Can't open this file: FileNotFoundException").assertExists()
         }
     }
 

@@ -100,23 +100,23 @@ class OnlineMeetingTest {
         compose.onNodeWithText("开始").assertExists()
     }
 
-    /** A card that fails shows why: the relay refused the token, or could not be reached. */
+    /** A card that fails shows why: the relay refused the token, or could not be reached (English interface). */
     @Test
     fun cardFailures() {
-        Meetings.prepare(AppLanguage.ZH, MeetingMode.ONLINE_MEETING, invite = TOKEN)
+        Meetings.prepare(AppLanguage.EN, MeetingMode.ONLINE_MEETING, invite = TOKEN)
         for ((relay, backup, token, shown) in listOf(
             listOf(standIn.relay, Meetings.deadUrl(), REFUSED, "[http-401/invite_code_revoked]"),
             listOf(Meetings.deadUrl(), standIn.relay, TOKEN, "[net-ConnectException]"),
         )) {
             Meetings.servers(standIn, token, relay, backup)
             Meetings.mic(silence(0.5), say("en+m3", "hello, I am testing the microphone today"))
-            Meetings.start(compose)
-            compose.await(30) { texts("说话人 1").isNotEmpty() }
-            compose.onNodeWithText("说话人 1", useUnmergedTree = true).performClick()
+            Meetings.start(compose, "Start")
+            compose.await(30) { texts("Speaker 1").isNotEmpty() }
+            compose.onNodeWithText("Speaker 1", useUnmergedTree = true).performClick()
             compose.onNodeWithText("这是我").performClick()
             Meetings.play(say("en+f3", "what is the price of the new product"))
             compose.await(30) { texts(shown, true).isNotEmpty() }
-            assertTrue(texts("发不出去", true).isNotEmpty())
+            assertTrue(texts("发不出去", true).isNotEmpty() && texts("Triggered").isNotEmpty())
             compose.onNodeWithText("结束").performClick()
             Meetings.close()
         }
