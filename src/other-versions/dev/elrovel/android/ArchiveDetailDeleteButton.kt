@@ -49,5 +49,5 @@ private fun ArchiveDetailDeleteButton(
       }
     },
     modifier = Modifier.testTag("moqi.archive.detail.delete.confirm"),
-  ) { Text(OnboardingCopy.archiveDeleteCancel.get(language)) }
+  ) { Text(OnboardingCopy.archiveDeleteConfirmAction.get(language)) }
 }

@@ -22,7 +22,7 @@ import java.io.File
 
 // Summary card item: a full-width rounded surface whose content is built
 // from the archive, the summary flow state and the detail screen's states.
-internal class ArchiveDetailItem(
+internal class ArchiveDetailSummaryItem(
     private val language: AppLanguage,
     private val archive: MeetingArchive,
     private val archiveState: MutableState<MeetingArchive>,

@@ -28,6 +28,8 @@ suspend fun AwaitPointerEventScope.homeScreenDrawerSwipe(
     // The Initial pass lets this handler see events before the child content does.
     // requireUnconsumed = false lets it start even when a child already took the down.
     val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    // The drag moves the drawer on from where it stands, open or closed.
+    val startOpenness = openness.value
     var totalX = 0f
     var totalY = 0f
     var handled = false
@@ -53,9 +55,10 @@ suspend fun AwaitPointerEventScope.homeScreenDrawerSwipe(
             // Once latched, every change is consumed so children no longer act on the drag.
             tracked.consume()
             coroutineScope.launch {
-                // Openness is the travel as a fraction of the drawer width. For example, 150 px on
-                // a 300 px drawer gives 0.5.
-                openness.snapTo(totalX / drawerWidthPx)
+                // Openness moves by the travel as a fraction of the drawer width, kept within 0..1.
+                // For example, 150 px on a 300 px drawer from closed gives 0.5, and -150 px from
+                // open also gives 0.5.
+                openness.snapTo((startOpenness + totalX / drawerWidthPx).coerceIn(0f, 1f))
             }
         }
     }

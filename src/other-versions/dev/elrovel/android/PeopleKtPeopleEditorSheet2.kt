@@ -59,7 +59,7 @@ private fun ColumnScope.PeopleEditorSheet(isNew: Boolean, language: AppLanguage,
                 Text("${file.fileName} · ${PeopleCopy.characters(PeopleLimits.characters(file.text))[language]}", fontSize = 13.sp, modifier = Modifier.weight(1f))
                 // Removal is by list position and is disabled while busy, so it can't overlap an
                 // operation in progress.
-                TextButton(onClick = { draft.value = PeopleProfiles.withoutFile(draft.value, index) }, enabled = !busy.value) { Text(PeopleCopy.remove[language]) }
+                TextButton(onClick = { draft.value = PeopleProfiles.withoutFile(draft.value, index) }, enabled = !busy.value) { Text(PeopleCopy.removeFile[language]) }
             }
         }
         // The limit check runs on a candidate built from current(), so text typed in the name and

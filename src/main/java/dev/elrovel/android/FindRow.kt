@@ -3,7 +3,7 @@ package dev.elrovel.android
 import dev.elrovel.core.FindResults
 
 /** One row of the Find overlay: a command hit or a meeting hit, keyed by a prefixed [id]. */
-private sealed class FindRow {
+internal sealed class FindRow {
     /**
      * Prefixed by kind, so a command and a meeting sharing an id stay distinct keys.
      */

@@ -405,8 +405,10 @@ private fun MeetingScreen(
                         val segments = PromptCardRequestBuilder.toWireSegments(
                             activeSession.finalized.takeLast(TRANSCRIPT_WINDOW_SEGMENTS),
                         ) { line -> calibration.isRemote(line.speaker) == true }
+                        // Cards go out under the token the meeting runs on: a saved invite wins
+                        // over the config's token, as for the session itself.
                         requestCard(
-                            cfg,
+                            cfg.copy(subscriptionToken = relayToken),
                             cardModel,
                             segments,
                             scenario,
@@ -563,7 +565,8 @@ private fun MeetingScreen(
             mainHandler.post {
                 if (error == null) {
                     // Ended while it was connecting: the new session is stopped, not kept.
-                    if (ended != null) thread(isDaemon = true) { newSession.stop() } else session = newSession
+                    // So is one whose screen was closed meanwhile, with its activity.
+                    if (ended != null || activity?.isDestroyed == true) thread(isDaemon = true) { newSession.stop() } else session = newSession
                     // Cleared only if it still shows the connecting text. A banner set meanwhile,
                     // such as an endpoint switch, stays visible.
                     if (banner == connecting) banner = null

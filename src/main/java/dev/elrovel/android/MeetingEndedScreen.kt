@@ -32,7 +32,7 @@ fun MeetingEndedScreen(
     language: AppLanguage,
     lines: Int,
     localDir: String?,
-    saveLocal: Boolean,
+    loggingDisabled: Boolean,
     localDegraded: Int,
     onViewRecord: () -> Unit,
     onBack: () -> Unit,
@@ -77,7 +77,7 @@ fun MeetingEndedScreen(
             } else {
                 "The record is on this phone and was not uploaded:\n$localDir"
             }
-            saveLocal -> if (zh) {
+            loggingDisabled -> if (zh) {
                 "这一场没有留记录 —— 你在开始前关掉了「把这次会话记到手机上」。"
             } else {
                 "No record was kept — you turned off “Keep a record of this session on the phone” before starting."

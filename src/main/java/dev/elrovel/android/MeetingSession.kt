@@ -126,16 +126,21 @@ class MeetingSession(
                 enableSpeakerDiarization = true,
             ),
         )
-        stream = client
-        // Bumped after the stream is installed, so loops tied to any earlier generation exit on
-        // their next check.
-        val gen = generation.incrementAndGet()
+        // Same monitor as stop(): it either ran before this block, and what was just opened is
+        // closed again below, or it runs after it and finds the stream and recorder to close.
+        synchronized(this) {
+            stream = client
+            // Bumped after the stream is installed, so loops tied to any earlier generation exit on
+            // their next check.
+            val gen = generation.incrementAndGet()
 
-        // Mic thread: AudioRecord blocking reads → Decimator → wire. Runs until
-        // stop() clears `running` or a reconnect supersedes its generation.
-        startCapture(client, gen)
-        // Receive thread: blocking poll → assembler → UI callback.
-        startReceive(client, gen)
+            // Mic thread: AudioRecord blocking reads → Decimator → wire. Runs until
+            // stop() clears `running` or a reconnect supersedes its generation.
+            startCapture(client, gen)
+            // Receive thread: blocking poll → assembler → UI callback.
+            startReceive(client, gen)
+            if (!running.get()) stopQuietly()
+        }
     }
 
     /** Runs [start] on its own thread and reports the outcome (null on success). */
@@ -170,12 +175,13 @@ class MeetingSession(
             AudioFormat.ENCODING_PCM_FLOAT,
             minBuf * 4,
         )
+        // Assigned before the state check and startRecording so stopQuietly can stop and release
+        // it from any thread, also when it failed to open.
+        record = rec
         // The constructor does not throw when it cannot open the mic; only the state reports it.
         check(rec.state == AudioRecord.STATE_INITIALIZED) {
             "AudioRecord 初始化失败（多半是没有 RECORD_AUDIO 权限）"
         }
-        // Assigned before startRecording so stopQuietly can stop and release it from any thread.
-        record = rec
         rec.startRecording()
         thread(isDaemon = true, name = "moqi-capture") {
             // 48 000 / 10 = 4800 frames per read, i.e. 100 ms; at 16 kHz that becomes 1600
@@ -266,7 +272,9 @@ class MeetingSession(
                         android.util.Log.i("Moqi", "endpoint failover on reconnect → $backup")
                         try {
                             startOn(backup)
-                            after?.invoke()
+                            // An endpoint failover's own `after` would announce the endpoint it
+                            // set out for; the switch is announced once, below.
+                            if (setRoute != null) after?.invoke()
                             onEndpointSwitched?.invoke(backup)
                             return@thread
                         } catch (_: Throwable) {

@@ -321,7 +321,7 @@ private fun SplitPane(
 ) {
     // Local copy so the drag itself stays smooth; the value is persisted when the gesture ends.
     var fractionState = remember(fractionValue) { mutableStateOf(fractionValue) }
-    // pointerInput(Unit) never restarts, so its gesture handler would keep the first
+    // The gesture handler restarts only with a new fractionState, so it could hold an older
     // onFractionChange; reading through this updated state calls the latest one instead.
     val persist = rememberUpdatedState(onFractionChange)
     Column(Modifier.fillMaxSize()) {
@@ -339,7 +339,9 @@ private fun SplitPane(
         // grabbable. Dragging resizes; tapping does nothing.
         Box(
             Modifier.fillMaxWidth().height(22.dp).testTag(SPLIT_DIVIDER_TAG)
-                .pointerInput(Unit) {
+                // Keyed on fractionState: a persisted fraction brings a new state object, and the
+                // handler must drag that one, the one the weights read.
+                .pointerInput(fractionState) {
                     // drag.y is in pixels, the same unit as totalPx. Only the end of the drag
                     // calls persist, so the parent sees one update per gesture, not one per move.
                     detectDragGestures(

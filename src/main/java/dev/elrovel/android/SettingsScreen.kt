@@ -1,5 +1,6 @@
 package dev.elrovel.android
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -204,11 +205,14 @@ fun SettingsScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable {
-                        // ACTION_VIEW needs an installed app that handles this URL; startActivity
-                        // throws ActivityNotFoundException when none does.
-                        context.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(MoqiEndpoints.privacyPolicyUrl)),
-                        )
+                        // ACTION_VIEW needs an installed app that handles this URL; without one
+                        // the tap does nothing.
+                        try {
+                            context.startActivity(
+                                Intent(Intent.ACTION_VIEW, Uri.parse(MoqiEndpoints.privacyPolicyUrl)),
+                            )
+                        } catch (_: ActivityNotFoundException) {
+                        }
                     }
                     .padding(vertical = 10.dp),
                 color = MaterialTheme.colorScheme.primary,

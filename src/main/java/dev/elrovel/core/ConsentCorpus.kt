@@ -28,7 +28,7 @@ data class ConsentCorpus(
         // 不传流时读打包进 resources 的语料
         internal fun load(stream: InputStream? = null): ConsentCorpus {
             val raw = (stream ?: ConsentCorpus::class.java.getResourceAsStream("/consent-disclosure.json"))
-                ?.readBytes()?.decodeToString()
+                ?.use { it.readBytes() }?.decodeToString()
                 ?: error("consent-disclosure.json 不在 resources 里 —— 打包配置坏了")
             val corpus = json.decodeFromString<ConsentCorpus>(raw)
             // Any failed check throws, so a corpus with the wrong scope, an odd version or no

@@ -21,12 +21,13 @@ public class InviteCodeValidator(
         // reject a code.
         val httpUrl = baseUrl.toHttpUrlOrNull() ?: return InviteCodeOutcome.Transient("no-endpoint")
         val url = httpUrl.newBuilder().addPathSegments("v1/entitlement").build()
-        val request = Request.Builder()
-            .url(url)
-            .header("Authorization", "Bearer $code")
-            .get()
-            .build()
         return try {
+            // Built inside the try: a code with a character no header may hold throws here.
+            val request = Request.Builder()
+                .url(url)
+                .header("Authorization", "Bearer $code")
+                .get()
+                .build()
             // use closes the response body on every branch.
             client.newCall(request).execute().use { response ->
                 when {

@@ -66,6 +66,12 @@ public class PromptCardTriggerDriver(
         return Outcome.FIRE.also { lastOutcome = it }
     }
 
+    /** 丢弃待发的 trigger：已积攒的文本不再触发，去重与速率状态不变。 */
+    public fun discardPending() {
+        pending.setLength(0)
+        lastIngestMs = null
+    }
+
     public fun reset() {
         seenSegmentIds.clear()
         pending.setLength(0)

@@ -7,5 +7,5 @@ package dev.elrovel.core
  */
 public fun loadResource(path: String): String =
     PromptScenario::class.java.getResourceAsStream(path)
-        ?.readBytes()?.decodeToString()
+        ?.use { it.readBytes() }?.decodeToString()
         ?: error("$path 不在 resources 里 —— 打包配置坏了")

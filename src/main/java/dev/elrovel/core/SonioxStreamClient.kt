@@ -28,7 +28,7 @@ class SonioxStreamClient(
 ) {
 
     private var ws: WebSocket? = null
-    private val queue = LinkedBlockingQueue<Any>()   // 队列里装的不只 SonioxMessage，还有哨兵对象
+    @Volatile private var queue = LinkedBlockingQueue<Any>()   // 队列里装的不只 SonioxMessage，还有哨兵对象
     private val bytesSent = AtomicLong()
     private val tokensReceived = AtomicLong()
 
@@ -47,6 +47,9 @@ class SonioxStreamClient(
     fun start(config: SonioxSessionConfig, openTimeoutMs: Long = 10_000) {
         check(ws == null) { "这条连接已经开过了" }
         val ready = CountDownLatch(1)
+        // Each connection gets a fresh queue that its listener alone fills, so a closed earlier
+        // socket's leftovers and late end marker never reach this one's poll.
+        val queue = LinkedBlockingQueue<Any>().also { this.queue = it }
         val req = Request.Builder().url(endpoint).build()
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -79,8 +82,12 @@ class SonioxStreamClient(
          * A failed handshake also opens the latch, so start can return normally and the failure
          * then surfaces from the next poll.
          */
-        check(ready.await(openTimeoutMs, TimeUnit.MILLISECONDS)) {
-            "WebSocket ${openTimeoutMs}ms 内没连上：$endpoint"
+        if (!ready.await(openTimeoutMs, TimeUnit.MILLISECONDS)) {
+            // The pending socket is cancelled and cleared, so it cannot connect later and the
+            // client can be started again.
+            ws?.cancel()
+            ws = null
+            error("WebSocket ${openTimeoutMs}ms 内没连上：$endpoint")
         }
     }
 

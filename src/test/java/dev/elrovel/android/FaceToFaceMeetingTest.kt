@@ -1,6 +1,7 @@
 package dev.elrovel.android
 
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,7 +19,13 @@ import dev.elrovel.android.Meetings.say
 import dev.elrovel.android.Meetings.silence
 import dev.elrovel.core.AppLanguage
 import dev.elrovel.core.MeetingMode
+import dev.elrovel.core.RelayClient
+import dev.elrovel.core.SttTrack
 import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -109,6 +116,27 @@ class FaceToFaceMeetingTest {
         val before = Meetings.reads
         Thread.sleep(500)
         assertEquals("the microphone is still read", before, Meetings.reads)
+    }
+
+    /** Closing the app while the meeting still connects: once it connects, the session stops. */
+    @Test
+    fun closingTheAppWhileConnectingStopsTheSession() {
+        // A relay that hands out a real key for the stand-in's STT, a second and a half late.
+        val key = RelayClient(standIn.relay.toHttpUrl(), TOKEN).mintSttKey(SttTrack.LOCAL).apiKey
+        val slowRelay = MockWebServer()
+        slowRelay.enqueue(MockResponse().setBody("""{"api_key":"$key","track":"local"}""").setHeadersDelay(1500, TimeUnit.MILLISECONDS))
+        Meetings.mic(silence(1.0))
+        Meetings.prepare(AppLanguage.ZH, MeetingMode.FACE_TO_FACE)
+        Meetings.servers(standIn, TOKEN, relay = slowRelay.url("/").toString())
+        Meetings.start(compose)
+        Meetings.close()
+        Thread.sleep(3_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(1_000)
+        val before = Meetings.reads
+        Thread.sleep(500)
+        assertEquals("the microphone is still read", before, Meetings.reads)
+        slowRelay.shutdown()
     }
 
     /** A14: the foreground service runs while the meeting does; its notification opens MainActivity. */

@@ -1,5 +1,6 @@
 package dev.elrovel.android
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -32,6 +33,7 @@ class OnlineMeetingTest {
         const val TOKEN = "reltok_onlinemeeting01"
         const val REFUSED = "reltok_cardrefused0001"
         @ClassRule @JvmField val standIn = StandIn("--tokens", TOKEN, "--refused-tokens", REFUSED)
+        @ClassRule @JvmField val noChatQuota = StandIn("--tokens", TOKEN, "--token-limit", "0")
     }
 
     @get:Rule val compose = createEmptyComposeRule()
@@ -41,11 +43,15 @@ class OnlineMeetingTest {
     private fun texts(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes()
 
-    /** One voice alone until calibration settles on it, then the other side asks and a card comes. */
+    /**
+     * One voice alone until calibration settles on it, then the other side asks and a card comes.
+     * The user joined with an invite; dev.json's own token, which the relay refuses, only turns
+     * cards on: they go out under the invite, as the session does.
+     */
     private fun calibrateThenCard() {
-        Meetings.prepare(AppLanguage.ZH, MeetingMode.ONLINE_MEETING)
+        Meetings.prepare(AppLanguage.ZH, MeetingMode.ONLINE_MEETING, invite = TOKEN)
         Prefs(app).setMeetingLanguage("en")
-        Meetings.servers(standIn, TOKEN)
+        Meetings.servers(standIn, REFUSED)
         Meetings.mic(silence(1.5), say("en+m3", "hello, I am testing the microphone today"), silence(0.8),
             say("en+m3", "this is my own voice speaking now"))
         Meetings.start(compose)
@@ -63,9 +69,16 @@ class OnlineMeetingTest {
         assertTrue(texts("已触发").isNotEmpty())
 
         val fraction = MeetingLayoutStore(app).load().promptFraction
-        compose.onNodeWithTag(SPLIT_DIVIDER_TAG).performTouchInput { swipeDown() }
+        val divider = compose.onNodeWithTag(SPLIT_DIVIDER_TAG)
+        divider.performTouchInput { swipeDown() }
         compose.waitForIdle()
         assertTrue(MeetingLayoutStore(app).load().promptFraction > fraction)
+        // A second drag moves the panes while the finger is still down.
+        val top = divider.fetchSemanticsNode().boundsInRoot.top
+        divider.performTouchInput { down(center); moveBy(Offset(0f, -100f)); moveBy(Offset(0f, -100f)) }
+        compose.waitForIdle()
+        assertTrue(divider.fetchSemanticsNode().boundsInRoot.top < top - 100f)
+        divider.performTouchInput { up() }
 
         // A tap on their line makes that speaker "me"; a tap on a "me" line clears it.
         compose.onNodeWithText("说话人 2", useUnmergedTree = true).performClick()
@@ -100,15 +113,15 @@ class OnlineMeetingTest {
         compose.onNodeWithText("开始").assertExists()
     }
 
-    /** A card that fails shows why: the relay refused the token, or could not be reached (English interface). */
+    /** A card that fails shows why: the relay refused it (no chat quota left), or could not be reached (English interface). */
     @Test
     fun cardFailures() {
         Meetings.prepare(AppLanguage.EN, MeetingMode.ONLINE_MEETING, invite = TOKEN)
-        for ((relay, backup, token, shown) in listOf(
-            listOf(standIn.relay, Meetings.deadUrl(), REFUSED, "[http-401/invite_code_revoked]"),
-            listOf(Meetings.deadUrl(), standIn.relay, TOKEN, "[net-ConnectException]"),
+        for ((servers, shown) in listOf(
+            { Meetings.servers(noChatQuota, TOKEN) } to "[http-429/token_quota_exhausted]",
+            { Meetings.servers(standIn, TOKEN, Meetings.deadUrl(), standIn.relay) } to "[net-ConnectException]",
         )) {
-            Meetings.servers(standIn, token, relay, backup)
+            servers()
             Meetings.mic(silence(0.5), say("en+m3", "hello, I am testing the microphone today"))
             Meetings.start(compose, "Start")
             compose.await(30) { texts("Speaker 1").isNotEmpty() }

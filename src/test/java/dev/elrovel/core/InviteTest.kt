@@ -30,6 +30,9 @@ class InviteTest {
         assertEquals("Bearer $code", request.getHeader("Authorization"))
         assertEquals(InviteCodeOutcome.Invalid, validator.validate(code))
         assertEquals(InviteCodeOutcome.Transient("http-403"), validator.validate(code))
+        // A linked code whose character no header may hold passes the shape check: transient, not a crash.
+        val accented = InviteDeepLink.codeFrom("moqi://invite?code=${code}%C3%A9")!!
+        assertEquals(InviteCodeOutcome.Transient("IllegalArgumentException"), validator.validate(accented))
         assertEquals(InviteCodeOutcome.Transient("no-endpoint"), InviteCodeValidator("relay.example").validate(code))
         val down = server.url("/").toString().also { server.shutdown() }
         assertEquals(InviteCodeOutcome.Transient("ConnectException"), InviteCodeValidator(down).validate(code))

@@ -76,6 +76,28 @@ class SttWireTest {
     }
 
     @Test
+    fun aClientClosedAndStartedAgainHearsOnlyItsNewSession() {
+        val server = MockWebServer()
+        for (n in 1..2) server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                webSocket.send("""{"tokens":[{"text":"session $n","is_final":true}]}""")
+                webSocket.close(1000, null)
+            }
+        }))
+        server.start()
+        try {
+            val client = SonioxStreamClient(server.url("/").toString())
+            client.start(SonioxSessionConfig("k", SonioxTranslationMode.None))
+            Thread.sleep(500) // the first session's reply and end arrive, unread
+            client.close()
+            client.start(SonioxSessionConfig("k", SonioxTranslationMode.None))
+            assertEquals("session 2", client.poll(5_000)?.tokens?.single()?.text)
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
     fun configCarriesTheModeAndSwitchesAndMessagesCarryErrors() {
         fun wire(mode: SonioxTranslationMode, diarize: Boolean = false) =
             Json.parseToJsonElement(SonioxSessionConfig("k", mode, enableSpeakerDiarization = diarize).toWireJson()).jsonObject

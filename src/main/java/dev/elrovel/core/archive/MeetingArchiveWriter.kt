@@ -212,7 +212,7 @@ class MeetingArchiveWriter(private val root: File) {
         if (stored.title.isBlank()) {
             beforeMeetingJsonWriteForTesting?.invoke()
             try {
-                writeAtomically(meetingFile, stored.withTitle(title).toJson())
+                writeAtomically(meetingFile, stored.withTitle(title.trim()).toJson())
             } catch (e: Exception) {
                 // If the title write fails, the rename is skipped. The folder name never follows a
                 // title that is not on disk.

@@ -25,7 +25,7 @@ object MeetingSummaryPromptCorpus {
 
     /** 资源文件的原始字节,每次重新读取。 */
     fun rawBytes(): ByteArray =
-        MeetingSummaryPromptCorpus::class.java.getResourceAsStream("/meeting-summary-prompt.json")!!.readBytes()
+        MeetingSummaryPromptCorpus::class.java.getResourceAsStream("/meeting-summary-prompt.json")!!.use { it.readBytes() }
 
     /**
      * This is a prefix match, so "en", "en-GB" and "EN_us" all count as English. Every other code

@@ -32,7 +32,7 @@ object MeetingSummaryTranslationCorpus {
 
     /** 资源文件的原始字节,每次重新读取。 */
     fun rawBytes(): ByteArray =
-        MeetingSummaryTranslationCorpus::class.java.getResourceAsStream(RESOURCE)!!.readBytes()
+        MeetingSummaryTranslationCorpus::class.java.getResourceAsStream(RESOURCE)!!.use { it.readBytes() }
 
     /** 补译 system prompt 模板,按目标语言选中英文版本。 */
     fun systemPromptTemplate(targetLanguage: String): String =
