@@ -36,7 +36,7 @@ class Decimator {
         /** 63 taps, cut-off 7 kHz at 48 kHz, Hann window, unity gain at DC. */
         val TAPS: FloatArray = run {
             val size = 63
-            val cutoff = 7_000.0 / 48_000.0
+            val cutoff = 7_000.0 / PcmSource.SAMPLE_RATE_HZ
             val raw = DoubleArray(size) { i ->
                 val m = i - (size - 1) / 2.0
                 val sinc = if (m == 0.0) 2 * cutoff else sin(2 * PI * cutoff * m) / (PI * m)
