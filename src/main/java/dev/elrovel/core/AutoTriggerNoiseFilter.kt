@@ -89,7 +89,7 @@ object AutoTriggerNoiseFilter {
 
         return sentences.all { sentence ->
             val normalized = normalize(sentence)
-            val words = normalized.split(*charArrayOf(' ', '\t'))
+            val words = normalized.split(' ', '\t')
                 .map { word -> word.trim { !it.isLetterOrDigit() } }
                 .filter { it.isNotEmpty() }
             val leadWord = words.firstOrNull() ?: return@all false
@@ -142,7 +142,7 @@ object AutoTriggerNoiseFilter {
      * Used during backchannel detection.
      */
     val ACKNOWLEDGEMENT_LEAD_WORDS: Set<String> by lazy {
-        ACKNOWLEDGEMENT_PHRASES.mapNotNull { it.split(*charArrayOf(' ', '\t')).firstOrNull() }.toSet() +
+        ACKNOWLEDGEMENT_PHRASES.mapNotNull { it.split(' ', '\t').firstOrNull() }.toSet() +
             wordSets.getValue("lead_word_extras").toSet()
     }
 
