@@ -68,3 +68,11 @@ public enum class PromptScenario(public val wire: String) {
             entries.firstOrNull { it.wire == wire } ?: DEFAULT
     }
 }
+
+/**
+ * Reads the classpath resource as UTF-8, and a missing one throws IllegalStateException.
+ */
+public fun loadResource(path: String): String =
+    PromptScenario::class.java.getResourceAsStream(path)
+        ?.use { it.readBytes() }?.decodeToString()
+        ?: error("$path 不在 resources 里 —— 打包配置坏了")
