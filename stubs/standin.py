@@ -39,7 +39,7 @@ Plain stand-in rules (each computed from the input, nothing is a model):
 - language: always "en" (the recognizer's language); original tokens carry
   translation_status "original" when translation is configured.
 - Translation: one_way -> target_language; two_way -> language_b if language_a is "en",
-  else language_a (as core/TranslatedLineKt.kt routes a source that is neither side).
+  else language_a (as core/TranslatedLine.kt routes a source that is neither side).
   Tokens: final only, translation_status "translation", language = target,
   source_language "en", text "[target] " + the recognized words.
 - An empty binary (or text) frame: remaining finals, then close 1000.
