@@ -9,9 +9,9 @@ package dev.elrovel.core
  */
 public class PromptCardTriggerDriver(
     /** 静默停顿阈值。 */
-    private val quietPeriodMs: Long = 3000,
+    private val quietPeriodMs: Long = AutoTriggerNoiseFilter.QUIET_PERIOD_MS,
     /** 快路径静默阈值：[AutoTriggerNoiseFilter.shouldSkipQuietPeriod] 为真时改用它。 */
-    private val fastPathMs: Long = 1000,
+    private val fastPathMs: Long = AutoTriggerNoiseFilter.FAST_PATH_QUIET_PERIOD_MS,
 ) {
     public enum class Outcome { FIRE, WAITING, FILTERED_AS_NOISE, RATE_LIMITED }
 

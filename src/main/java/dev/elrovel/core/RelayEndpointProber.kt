@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * counts as unreachable.
  */
 class RelayEndpointProber(
-    private val timeoutMs: Long = 2000L,
+    private val timeoutMs: Long = EndpointProbeOrdering.PROBE_TIMEOUT_MS,
     private val http: OkHttpClient =
         OkHttpClient.Builder()
             .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)

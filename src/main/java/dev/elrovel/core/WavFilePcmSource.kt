@@ -32,7 +32,7 @@ class WavFilePcmSource(
     private var closed: Boolean = false
 
     /** 已喂出的毫秒数。 */
-    val fedMs: Long get() = fedSamples * 1000L / 48_000
+    val fedMs: Long get() = fedSamples * 1000L / PcmSource.SAMPLE_RATE_HZ
 
     /** 整个文件的采样数。 */
     val fileSamples: Int get() = samples.size
@@ -55,7 +55,7 @@ class WavFilePcmSource(
         }
         fedSamples += n
         // 按已喂采样数推算应到时刻，提前了就睡到该时刻
-        val dueNs = originNs + fedSamples * 1_000_000_000L / 48_000
+        val dueNs = originNs + fedSamples * 1_000_000_000L / PcmSource.SAMPLE_RATE_HZ
         val waitNs = dueNs - nowNs()
         // When the reader is behind schedule there is no sleep, so reads return immediately until
         // the schedule catches up.
@@ -168,7 +168,7 @@ class WavFilePcmSource(
                 pos = body + size.toInt() + (size.toInt() and 1)
             }
             if (dataOff < 0) throw WavFormatException("$label: 没有 data 块")
-            if (rate != 48_000L) {
+            if (rate != PcmSource.SAMPLE_RATE_HZ.toLong()) {
                 throw WavFormatException("$label: 采样率 $rate，只接受 48000（不做重采样；ffmpeg -ar 48000）")
             }
             if (channels != 1) {
