@@ -97,7 +97,7 @@ public object PromptCardRequestBuilder {
         profileContext: String = "",
     ): String {
         // 只有带了资料时才加材料标题
-        val materialsHeader = if (StableContextLines.hasContent(profileContext)) "meeting-materials" else ""
+        val materialsHeader = if (StableContextLines.hasContent(profileContext)) MeetingMaterials.PROFILE_REF else ""
         val system = scenario.directive + "\n\n" +
             StableContextLines.render(
                 materialsHeader,

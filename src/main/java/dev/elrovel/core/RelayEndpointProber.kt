@@ -67,7 +67,7 @@ class RelayEndpointProber(
                     override fun onFailure(call: Call, e: IOException) {
                         // Socket and call timeouts arrive as InterruptedIOException subclasses, so
                         // they all read as "timeout".
-                        val reason = if (e is InterruptedIOException) "timeout" else e.javaClass.simpleName
+                        val reason = if (e is InterruptedIOException) ProbeResult.Unreachable.TIMEOUT else e.javaClass.simpleName
                         results[baseUrl] = ProbeResult.Unreachable(reason)
                         latch.countDown()
                     }
@@ -85,7 +85,7 @@ class RelayEndpointProber(
         val settled = HashMap<String, ProbeResult>(results)
         // Copy first, so a callback that lands late cannot change the map handed back.
         for (baseUrl in table) {
-            settled.getOrPut(baseUrl) { ProbeResult.Unreachable("timeout") }
+            settled.getOrPut(baseUrl) { ProbeResult.Unreachable(ProbeResult.Unreachable.TIMEOUT) }
         }
         // Cancel after the copy. Calls that already finished are unaffected.
         for (call in calls) call.cancel() // stragglers lose the race; their results are moot

@@ -21,7 +21,7 @@ import okio.ByteString.Companion.toByteString
  * 3. 在 socket 出问题的时候别悄悄咽下去，扔进队列里也让调用方知道。
  */
 class SonioxStreamClient(
-    private val endpoint: String = "wss://stt-rt.soniox.com/transcribe-websocket",
+    private val endpoint: String = SonioxSessionConfig.STREAMING_ENDPOINT,
     private val http: OkHttpClient = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.MILLISECONDS)   // 读超时为 0：不设读超时
         .build(),
