@@ -44,7 +44,7 @@ object RelayEndpointAllowlist {
      */
     fun canonicalized(raw: String): String? {
         val url = raw.trim().toHttpUrlOrNull() ?: return null
-        return "https://" + url.host.lowercase(Locale.ROOT).trimEnd(*charArrayOf('.')) +
+        return "https://" + url.host.lowercase(Locale.ROOT).trimEnd('.') +
             (if (url.port == 443) "" else ":" + url.port)
     }
 
@@ -52,7 +52,7 @@ object RelayEndpointAllowlist {
      * The lowercased host of [raw], or null if [raw] does not parse.
      */
     fun normalizedHost(raw: String): String? =
-        raw.trim().toHttpUrlOrNull()?.host?.lowercase(Locale.ROOT)?.trimEnd(*charArrayOf('.'))
+        raw.trim().toHttpUrlOrNull()?.host?.lowercase(Locale.ROOT)?.trimEnd('.')
 
     /**
      * Keeps only the entries allowed by [isAllowed] and maps them to their [canonicalized] form.
