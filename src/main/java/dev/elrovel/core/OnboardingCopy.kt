@@ -165,8 +165,7 @@ object OnboardingCopy {
     )
 
     /**
-     * These are status labels (121 and 122) and actions (123 and 124) for one materials row per
-     * call type.
+     * These are status labels and actions for one materials row per call type.
      */
     val materialsNone = LocalizedText("未添加", "None added")
     val materialsAdded = LocalizedText("已添加", "Added")
