@@ -103,7 +103,7 @@ class MeetingArchiveWriter(private val root: File) {
      * `summary.md` is write-once: the target is never overwritten, and a
      * failed write removes the file it started.
      *
-     * @throws SummaryExistsException if the folder already has a summary ‚Äî
+     * @throws SummaryExistsException if the folder already has a summary —
      *   so a caller can see that a duplicate write was prevented rather
      *   than performed.
      */
@@ -207,7 +207,7 @@ class MeetingArchiveWriter(private val root: File) {
         // meeting.json nor the folder name changes.
         if (MeetingArchiveNaming.sanitize(effectiveTitle).isEmpty()) return folder
 
-        // Auto-title only ever *fills* a missing title ‚Äî a title the user
+        // Auto-title only ever *fills* a missing title — a title the user
         // chose always wins, so the file is never rewritten when one exists.
         if (stored.title.isBlank()) {
             beforeMeetingJsonWriteForTesting?.invoke()
@@ -446,7 +446,7 @@ fun editTranscript(
         /**
          * Delete a meeting folder and everything inside it. Only ever
          * removes a directory that actually contains an archived
-         * meeting.json ‚Äî returning false, without touching the filesystem,
+         * meeting.json — returning false, without touching the filesystem,
          * for any that does not.
          */
         fun delete(folder: File): Boolean {
