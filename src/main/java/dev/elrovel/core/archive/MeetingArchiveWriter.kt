@@ -182,7 +182,7 @@ class MeetingArchiveWriter(private val root: File) {
         // given) so the live sibling always matches the summary just
         // attached. Best-effort: a write failure here must not fail an
         // attach that already succeeded.
-        val summaryFile = File(folder, "summary.json")
+        val summaryFile = File(folder, SummaryRecord.FILE_NAME)
         if (record != null) {
             // A failed summary.json write is swallowed on purpose. The summary itself is already
             // written.
@@ -308,7 +308,7 @@ fun editTranscript(
                 is TranscriptEdit.Outcome.Invalid -> return TranscriptSaveResult.Invalid(outcome.reason)
                 is TranscriptEdit.Outcome.Edited -> outcome
             }
-            val originalFile = File(folder, "meeting.original.json")
+            val originalFile = File(folder, TranscriptEdit.ORIGINAL_FILE_NAME)
             var preservedNow = false
             if (!originalFile.exists()) {
                 // Safeguard BEFORE the edit: byte-exact pre-edit snapshot,
@@ -366,7 +366,7 @@ fun editTranscript(
      */
     fun restoreOriginalTranscript(folder: File): Boolean = synchronized(titleMutationLock) {
         val meetingFile = File(folder, MEETING_FILE)
-        val originalFile = File(folder, "meeting.original.json")
+        val originalFile = File(folder, TranscriptEdit.ORIGINAL_FILE_NAME)
         runCatching {
             val original = MeetingArchive.decode(originalFile.readText(Charsets.UTF_8))
             val live = MeetingArchive.decode(meetingFile.readText(Charsets.UTF_8))
@@ -380,7 +380,7 @@ fun editTranscript(
     /** Deletes the pre-edit safeguard. */
     fun discardOriginalTranscript(folder: File): Boolean = synchronized(titleMutationLock) {
         // Idempotent: an already-absent safeguard counts as discarded.
-        val originalFile = File(folder, "meeting.original.json")
+        val originalFile = File(folder, TranscriptEdit.ORIGINAL_FILE_NAME)
         originalFile.delete() || !originalFile.exists()
     }
 
@@ -441,7 +441,7 @@ fun editTranscript(
          *  meeting.original.json sibling written before the first confirmed
          *  edit; removed when the user reverts or keeps). */
         fun hasOriginalTranscript(folder: File): Boolean =
-            File(folder, "meeting.original.json").exists()
+            File(folder, TranscriptEdit.ORIGINAL_FILE_NAME).exists()
 
         /**
          * Delete a meeting folder and everything inside it. Only ever
@@ -453,7 +453,7 @@ fun editTranscript(
             if (!folder.isDirectory) return false
             // Requiring a regular meeting.json file keeps the recursive delete off the archive
             // root and off unrelated directories.
-            if (!File(folder, "meeting.json").isFile) return false
+            if (!File(folder, MEETING_FILE).isFile) return false
             // deleteRecursively can remove part of the tree and still return false.
             return folder.deleteRecursively()
         }
