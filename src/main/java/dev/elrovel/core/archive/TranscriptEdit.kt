@@ -106,15 +106,15 @@ object TranscriptEdit {
 		deleted: List<MeetingArchive.Line>,
 	): MeetingArchive.Card {
 		val question = card.question ?: return card
-		val deletedStart = card.questionStartEpochMs
+		val questionStart = card.questionStartEpochMs
 		if (deleted.isEmpty()) return card
 		val lost = deleted.any { line ->
-			if (deletedStart != null) {
-				if (line.startEpochMs == deletedStart) return@any true
+			if (questionStart != null) {
+				if (line.startEpochMs == questionStart) return@any true
 				// The window end is never before its start. With question start 1000 and card time
 				// 400, the window is 1000..1000.
-				val windowEnd = max(deletedStart, card.atEpochMs)
-				if (line.startEpochMs in deletedStart..windowEnd) return@any true
+				val windowEnd = max(questionStart, card.atEpochMs)
+				if (line.startEpochMs in questionStart..windowEnd) return@any true
 			}
 			quotesSegment(question, line.text)
 		}
