@@ -5,7 +5,7 @@ import dev.elrovel.core.TranslatedLine
 /**
  * Maps an item index to the key of the item at that index.
  */
-class HalfItemKeyLambda(
+class HalfItemKey(
     private val key: (TranslatedLine) -> Any,
     private val items: List<TranslatedLine>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import dev.elrovel.core.TranslatedLine
 /**
  * Lazy list item content: shows the subtitle row of the line at the given index.
  */
-class HalfItemContentLambda(
+class HalfItemContent(
     private val items: List<TranslatedLine>,
     private val languageCode: String,
 ) {

@@ -3,7 +3,7 @@ package dev.elrovel.android
 import dev.elrovel.core.TranslatedLine
 
 /** Maps an item index to the content type of the item at that index. */
-class HalfItemContentTypeLambda(
+class HalfItemContentType(
     private val contentType: (TranslatedLine) -> Any?,
     private val items: List<TranslatedLine>,
 ) : (Int) -> Any? {

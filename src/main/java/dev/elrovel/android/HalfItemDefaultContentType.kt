@@ -3,7 +3,7 @@ package dev.elrovel.android
 /**
  * Default content type for lazy list items: null for every item.
  */
-object HalfItemNullKeyLambda : (Any?) -> Nothing? {
+object HalfItemDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item shares the null type, so compositions are reusable across items.
      */
