@@ -1,0 +1,4 @@
+package dev.elrovel.android
+
+/** Default item content type: always null. */
+private val MergedTranscriptDefaultContentType = { _: Any? -> null }
