@@ -6,9 +6,9 @@ import dev.elrovel.core.archive.MeetingArchive
 internal class ArchiveLineContentType(
   private val items: List<MeetingArchive.Line>,
 ) : (Int) -> Any? {
-  override fun invoke(it: Int): Any? {
+  override fun invoke(index: Int): Any? {
     // An index outside items throws before null is returned.
-    items[it]
+    items[index]
     return null
   }
 }

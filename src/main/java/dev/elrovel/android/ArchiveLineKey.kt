@@ -12,5 +12,5 @@ internal class ArchiveLineKey(
   /**
    * An index outside items throws instead of producing a key.
    */
-  override fun invoke(it: Int): Any = key(it, items[it])
+  override fun invoke(index: Int): Any = key(index, items[index])
 }
