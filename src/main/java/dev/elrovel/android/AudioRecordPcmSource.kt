@@ -1,5 +1,6 @@
 package dev.elrovel.android
 
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.AudioRouting
@@ -105,3 +106,14 @@ class AudioRecordPcmSource private constructor(private val rec: AudioRecord) : P
         }
     }
 }
+
+/** Nullable platform device in, [InputRoute] out. */
+fun routeOf(device: AudioDeviceInfo?): InputRoute? =
+    device?.let { inputRouteOf(it.type, it.productName) }
+
+/**
+ * Any type other than the built-in mic counts as external. A missing product name becomes an empty
+ * string.
+ */
+fun inputRouteOf(type: Int, productName: CharSequence?): InputRoute =
+    InputRoute(type == AudioDeviceInfo.TYPE_BUILTIN_MIC, productName?.toString() ?: "")
