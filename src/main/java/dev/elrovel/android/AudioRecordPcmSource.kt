@@ -75,7 +75,7 @@ class AudioRecordPcmSource private constructor(private val rec: AudioRecord) : P
         /** @throws IllegalStateException 设备不支持或没有 RECORD_AUDIO 权限 */
         fun open(): AudioRecordPcmSource {
             val min = AudioRecord.getMinBufferSize(
-                48000,
+                PcmSource.SAMPLE_RATE_HZ,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_FLOAT,
             )
@@ -84,7 +84,7 @@ class AudioRecordPcmSource private constructor(private val rec: AudioRecord) : P
             check(min > 0) { "AudioRecord 不支持 48k/mono/float（getMinBufferSize=$min）" }
             val rec = AudioRecord(
                 MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                48000,
+                PcmSource.SAMPLE_RATE_HZ,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_FLOAT,
                 min * 4,
