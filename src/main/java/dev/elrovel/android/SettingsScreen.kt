@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.elrovel.core.AppLanguage
+import dev.elrovel.core.MeetingLayout
 import dev.elrovel.core.MoqiEndpoints
 
 /** Test tags for the invite code row. */
@@ -172,7 +173,7 @@ fun SettingsScreen(
                 // Only steps -2 through 4 are drawn, so a fontSize outside that range leaves no
                 // step highlighted. Tapping passes the step through unchanged, with no clamping
                 // here.
-                for (step in -2..4) {
+                for (step in MeetingLayout.MIN_FONT_STEP..MeetingLayout.MAX_FONT_STEP) {
                     val here = step == fontSize
                     // Zero reads "Default", positive steps get an explicit plus, and negatives
                     // keep their own minus sign: 3 shows "+3", -1 shows "-1".
