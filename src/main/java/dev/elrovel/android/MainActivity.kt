@@ -514,7 +514,7 @@ private fun MeetingScreen(
                 peerLanguage,
                 mode.translationRoute(language, peerLanguage).toString(),
                 materials.length,
-                "0.18.0",
+                BuildConfig.VERSION_NAME,
                 mode == MeetingMode.ONLINE_MEETING,
             ),
             System.currentTimeMillis(),
