@@ -72,7 +72,7 @@ fun TranscriptEditorScreen(
     // unloaded draft.
     val archiveState = remember(folder) { mutableStateOf<MeetingArchive?>(null) }
     val renderState = remember(folder) { mutableStateOf<List<TranscriptDraftRow>>(emptyList()) }
-    val hasOriginalIdentity = remember(folder) { mutableStateOf(false) }
+    val hasOriginal = remember(folder) { mutableStateOf(false) }
     val busy = remember(folder) { mutableStateOf(false) } // a save or restore is in flight
     val errorText = remember(folder) { mutableStateOf<LocalizedText?>(null) }
     val confirmRestore = remember(folder) { mutableStateOf(false) }
@@ -89,7 +89,7 @@ fun TranscriptEditorScreen(
             // One draft row per archive line, in order. Deleting only sets a flag and never
             // removes a row, so row count and indexes always match the archive lines.
             renderState.value = archive.lines.map { TranscriptDraftRow(it) }
-            hasOriginalIdentity.value = loaded.hasOriginal
+            hasOriginal.value = loaded.hasOriginal
         }.onFailure { onClose() }
     }
 
@@ -233,7 +233,7 @@ fun TranscriptEditorScreen(
                         if (discarded) {
                             // Hiding the kept-original row also removes its restore and discard
                             // buttons.
-                            hasOriginalIdentity.value = false
+                            hasOriginal.value = false
                         } else {
                             // False covers both a refused discard and one that threw, because
                             // false is the runWrite fallback.
@@ -312,7 +312,7 @@ fun TranscriptEditorScreen(
                 }
                 // The restore and discard controls exist only while an original transcript is
                 // kept.
-                if (hasOriginalIdentity.value) item(key = "original") {
+                if (hasOriginal.value) item(key = "original") {
                     Row(
                         modifier = Modifier.fillMaxWidth().testTag(TRANSCRIPT_ORIGINAL_KEPT_TAG),
                         verticalAlignment = Alignment.CenterVertically,
