@@ -1,5 +1,6 @@
 package dev.elrovel.android
 
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.AudioRouting
@@ -74,7 +75,7 @@ class AudioRecordPcmSource private constructor(private val rec: AudioRecord) : P
         /** @throws IllegalStateException 设备不支持或没有 RECORD_AUDIO 权限 */
         fun open(): AudioRecordPcmSource {
             val min = AudioRecord.getMinBufferSize(
-                48000,
+                PcmSource.SAMPLE_RATE_HZ,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_FLOAT,
             )
@@ -83,7 +84,7 @@ class AudioRecordPcmSource private constructor(private val rec: AudioRecord) : P
             check(min > 0) { "AudioRecord 不支持 48k/mono/float（getMinBufferSize=$min）" }
             val rec = AudioRecord(
                 MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                48000,
+                PcmSource.SAMPLE_RATE_HZ,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_FLOAT,
                 min * 4,
@@ -105,3 +106,14 @@ class AudioRecordPcmSource private constructor(private val rec: AudioRecord) : P
         }
     }
 }
+
+/** Nullable platform device in, [InputRoute] out. */
+fun routeOf(device: AudioDeviceInfo?): InputRoute? =
+    device?.let { inputRouteOf(it.type, it.productName) }
+
+/**
+ * Any type other than the built-in mic counts as external. A missing product name becomes an empty
+ * string.
+ */
+fun inputRouteOf(type: Int, productName: CharSequence?): InputRoute =
+    InputRoute(type == AudioDeviceInfo.TYPE_BUILTIN_MIC, productName?.toString() ?: "")
