@@ -19,7 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** A15: the archive as the Files app sees it, through a ContentResolver; the provider comes from the manifest. */
+/** The archive as the Files app sees it, through a ContentResolver; the provider comes from the manifest. */
 @RunWith(AndroidJUnit4::class)
 class DocumentsProviderTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

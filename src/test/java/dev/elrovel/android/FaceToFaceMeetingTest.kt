@@ -51,7 +51,7 @@ class FaceToFaceMeetingTest {
     private fun texts(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes()
 
-    /** A9: Start, both halves fill with lines and their translations, swap, pinch, End. */
+    /** Start, both halves fill with lines and their translations, swap, pinch, End. */
     @Test
     fun faceToFaceMeeting() {
         Meetings.mic(silence(0.5), say("en+m3", "hello, I am testing the microphone today"), silence(1.0),
@@ -90,7 +90,7 @@ class FaceToFaceMeetingTest {
         Meetings.start(compose)
     }
 
-    /** A12: peer ja and UI zh; English heard twice switches the route to en-zh, with a banner. */
+    /** Peer ja and UI zh; English heard twice switches the route to en-zh, with a banner. */
     @Test
     fun peerLanguageSwitch() {
         Meetings.mic(silence(0.5), say("en+m3", "hello, I am testing the microphone today"), silence(1.0),
@@ -139,7 +139,7 @@ class FaceToFaceMeetingTest {
         slowRelay.shutdown()
     }
 
-    /** A14: the foreground service runs while the meeting does; its notification opens MainActivity. */
+    /** The foreground service runs while the meeting does; its notification opens MainActivity. */
     @Test
     fun foregroundServiceNotification() {
         Meetings.mic(silence(1.0))
@@ -159,7 +159,7 @@ class FaceToFaceMeetingTest {
         assertEquals(MeetingForegroundService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 
-    /** A13, log off: the ended screen says no record was kept; Back returns to mode selection. */
+    /** Log off: the ended screen says no record was kept; Back returns to mode selection. */
     @Test
     fun noRecordWhenTheLogIsOff() {
         Meetings.mic(silence(1.0))

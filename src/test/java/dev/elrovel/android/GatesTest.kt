@@ -33,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** A2-A5, A16: the gates before mode selection, driven through MainActivity. */
+/** The gates before mode selection, driven through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class GatesTest {
     companion object {
@@ -64,7 +64,7 @@ class GatesTest {
     }
 
     @Test
-    fun a2_languagePickMovesOnAndIsKept() {
+    fun languagePickMovesOnAndIsKept() {
         launch(english = false).use { scenario ->
             compose.onNodeWithText("English").assertIsDisplayed()
             compose.onNodeWithText("中文").assertIsDisplayed().performClick()
@@ -75,7 +75,7 @@ class GatesTest {
     }
 
     @Test
-    fun a3_inviteCodeIsShapeCheckedThenAcceptedByTheRelay() {
+    fun inviteCodeIsShapeCheckedThenAcceptedByTheRelay() {
         standIn.writeDevJson(app, "relayBaseUrl" to standIn.relay)
         launch().use {
             compose.onNodeWithText("No code yet?").performClick()
@@ -91,7 +91,7 @@ class GatesTest {
     }
 
     @Test
-    fun a3_refusedCodeIsInvalidButUnreachableRelayIsTransient() {
+    fun refusedCodeIsInvalidButUnreachableRelayIsTransient() {
         val freePort = ServerSocket(0).use { it.localPort }
         standIn.writeDevJson(app, "relayBaseUrl" to "http://127.0.0.1:$freePort")
         launch().use {
@@ -107,7 +107,7 @@ class GatesTest {
     }
 
     @Test
-    fun a4_inviteLinkFillsTheFieldOnStartAndOnNewIntent() {
+    fun inviteLinkFillsTheFieldOnStartAndOnNewIntent() {
         Prefs(app).uiLanguage = AppLanguage.EN
         fun link(code: String) = Intent(Intent.ACTION_VIEW, Uri.parse("moqi://invite?code=$code"))
             .setClass(app, MainActivity::class.java)
@@ -119,7 +119,7 @@ class GatesTest {
     }
 
     @Test
-    fun a5_agreeingWithBothBoxesIsRecordedAndKept() {
+    fun agreeingWithBothBoxesIsRecordedAndKept() {
         InviteCodeStore(app).save(GOOD)
         launch().use { scenario ->
             compose.onNodeWithText(CONSENT).assertIsDisplayed()
@@ -137,7 +137,7 @@ class GatesTest {
     }
 
     @Test
-    fun a5_declineShowsTheDeclinedScreenAndLookAgainReturns() {
+    fun declineShowsTheDeclinedScreenAndLookAgainReturns() {
         InviteCodeStore(app).save(GOOD)
         launch().use {
             compose.onNodeWithText("拒绝 Decline").performClick()
@@ -149,7 +149,7 @@ class GatesTest {
     }
 
     @Test
-    fun a16_devJsonTokenSkipsTheInviteGateUnlessMalformed() {
+    fun devJsonTokenSkipsTheInviteGateUnlessMalformed() {
         standIn.writeDevJson(app, "relayBaseUrl" to standIn.relay, "subscriptionToken" to GOOD)
         launch().use { compose.onNodeWithText(CONSENT).assertIsDisplayed() }
         AppConfig.devFile(app).writeText("""{"relayBaseUrl":"${standIn.relay}","subscriptionToken":""")

@@ -43,7 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** A6-A8: mode selection, materials import and settings, with consent given and an invite saved. */
+/** Mode selection, materials import and settings, with consent given and an invite saved. */
 @RunWith(AndroidJUnit4::class)
 class ModeSelectionTest {
     @get:Rule
@@ -72,7 +72,7 @@ class ModeSelectionTest {
     }
 
     @Test
-    fun a6_modeOptionsShowAndChoicesAreKeptAcrossRestart() {
+    fun modeOptionsShowAndChoicesAreKeptAcrossRestart() {
         launch().use { scenario ->
             compose.onNodeWithText("Start").assertIsNotEnabled()
             click("Face to face")
@@ -123,7 +123,7 @@ class ModeSelectionTest {
     }
 
     @Test
-    fun a7_importedTextIsAppendedToTheMaterials() {
+    fun importedTextIsAppendedToTheMaterials() {
         launch().use { scenario ->
             click("Online meeting")
             materials.performTextInput("Agenda")
@@ -133,7 +133,7 @@ class ModeSelectionTest {
     }
 
     @Test
-    fun a7_markdownWordAndPdfEachImport() {
+    fun markdownWordAndPdfEachImport() {
         val docx = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { zip ->
                 zip.putNextEntry(ZipEntry("word/document.xml"))
@@ -179,7 +179,7 @@ class ModeSelectionTest {
     }
 
     @Test
-    fun a8_settingsLanguageFontInvitePrivacyAndClosing() {
+    fun settingsLanguageFontInvitePrivacyAndClosing() {
         launch().use { scenario ->
             click("Settings")
             compose.onNodeWithTag(SETTINGS_INVITE_STATE_TAG).assertTextEquals("Configured reltok_…0001")

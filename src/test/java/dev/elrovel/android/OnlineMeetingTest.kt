@@ -61,7 +61,7 @@ class OnlineMeetingTest {
         compose.await(30) { texts("[en] ", true).isNotEmpty() }
     }
 
-    /** A10: speaker labels, calibration, a prompt card, badge, divider, tap to assign and clear, recalibrate. */
+    /** Speaker labels, calibration, a prompt card, badge, divider, tap to assign and clear, recalibrate. */
     @Test
     fun onlineMeeting() {
         calibrateThenCard()
@@ -96,7 +96,7 @@ class OnlineMeetingTest {
         compose.onNodeWithText("结束").performClick()
     }
 
-    /** A13: with the log on, the record holds the meeting's events and the ended screen says where. */
+    /** With the log on, the record holds the meeting's events and the ended screen says where. */
     @Test
     fun sessionLog() {
         calibrateThenCard()

@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** A11: how a meeting start fails, and the failover that saves it. */
+/** How a meeting start fails, and the failover that saves it. */
 @RunWith(AndroidJUnit4::class)
 class StartFailureTest {
     companion object {
